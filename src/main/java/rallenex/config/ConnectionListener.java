@@ -1,0 +1,34 @@
+package rallenex.config;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public final class ConnectionListener extends Thread {
+    private ServerSocket serverSocket;
+
+    public ConnectionListener(int port) {
+        try {
+            this.serverSocket = new ServerSocket(port, 200);
+            start();
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public final void run() {
+        while (true) {
+            try {
+                Socket socket = this.serverSocket.accept();
+                BufferPool.borrowG().handle(socket);
+            } catch (Exception e) {
+                Exception e2 = e;
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

@@ -1,0 +1,45 @@
+package rallenex.config;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import rallenex.client.IconLoader;
+
+public abstract class PacketSender {
+    protected PacketWriter sendBuffer;
+    private UdpListener transport;
+    public static InetAddress broadcastAddress = null;
+
+    protected abstract void prepare(int i) throws IOException;
+
+    public PacketSender(UdpListener transport) {
+        this.transport = transport;
+        this.sendBuffer = new PacketWriter();
+    }
+
+    private synchronized void sendPacket(int command, boolean repeat, InetAddress destination, int port, IconLoader icons) throws IOException {
+        this.sendBuffer.writeHeader(command);
+        prepare(command);
+        DatagramPacket packetToSend = this.sendBuffer.toPacket(destination, port);
+        this.transport.send(packetToSend);
+        if (repeat) {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+            this.transport.send(packetToSend);
+        }
+    }
+
+    public final void send(int command, boolean repeat) throws IOException {
+        if (broadcastAddress == null) {
+            resolveBroadcast();
+        }
+        sendPacket(command, repeat, broadcastAddress, MirrorState.config.getInt(203), null);
+    }
+
+    protected static void resolveBroadcast() {
+        broadcastAddress = new InetSocketAddress(MirrorState.config.getString(202), MirrorState.config.getInt(203)).getAddress();
+    }
+}
