@@ -117,53 +117,53 @@ public final class ConnectionKeeper extends rallenex.config.PacketSender impleme
     protected final void prepare(int messageType) throws IOException {
         // Check which type of message is to be prepared and do so
         if (messageType == 100) {
-            this.sendBuffer.write("Hello!"); this.sendBuffer.write(this.stateStart);
+            this.sendBuffer.writeString("Hello!"); this.sendBuffer.writeLong(this.stateStart);
             
             // Include TCP port
             this.sendBuffer.writeInt(MirrorState.config.getInt(201));
             
             // Include setting 400
-            this.sendBuffer.write(MirrorState.config.getString(400));
+            this.sendBuffer.writeString(MirrorState.config.getString(400));
             
             // Include ID
-            this.sendBuffer.write(MirrorState.idFile.getId());
+            this.sendBuffer.writeString(MirrorState.idFile.encodeId());
             
             // Include setting 402
-            this.sendBuffer.write(MirrorState.config.getString(402));
+            this.sendBuffer.writeString(MirrorState.config.getString(402));
             
             // Include image hash
-            this.sendBuffer.write(this.mirror.share.imageHash);
+            this.sendBuffer.writeString(this.mirror.share.imageHash);
         } else if (messageType == 200) {
-            this.sendBuffer.write(MirrorState.sessionToken);
+            this.sendBuffer.writeString(MirrorState.sessionToken);
             
             // Include version tag
-            this.sendBuffer.write(this.mirror.share.getVersionTag());
+            this.sendBuffer.writeString(this.mirror.share.getVersionTag());
             
             // Include number of transfers
             this.sendBuffer.writeInt(MirrorState.counter);
             
             // Include the three values of the identity file
-            int[] ports = MirrorState.idFile.stats.getValues(true);
+            int[] ports = MirrorState.idFile.stats.summarize(true);
             
             this.sendBuffer.writeInt(ports[0]);
             this.sendBuffer.writeInt(ports[1]);
             this.sendBuffer.writeInt(ports[2]);
             
             // Include flash hash (one at a time)
-            this.sendBuffer.write(this.mirror.share.nextPendingHash());
+            this.sendBuffer.writeString(this.mirror.share.nextPendingHash());
             
             // Tell the server if the list and file hash have changed
-            this.sendBuffer.write(this.listsChanged);
-            this.sendBuffer.write(this.filesChanged);
+            this.sendBuffer.writeBoolean(this.listsChanged);
+            this.sendBuffer.writeBoolean(this.filesChanged);
         } else if (messageType == 400) {
             // Just say bye
-            this.sendBuffer.write("Bye!");
+            this.sendBuffer.writeString("Bye!");
             
             this.mirror.state = 400;
         } else if (messageType == 1200) {
             // Notify the server that we aren't serving files, quite simple
-            this.sendBuffer.write("Later!");
+            this.sendBuffer.writeString("Later!");
             this.mirror.state = 600;
-        } else if (messageType == 1000) this.sendBuffer.write("?");
+        } else if (messageType == 1000) this.sendBuffer.writeString("?");
     }
 }

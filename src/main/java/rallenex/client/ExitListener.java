@@ -30,7 +30,7 @@ final class ExitListener implements ActionListener {
     public final void actionPerformed(ActionEvent ev) {
         try {
             // Let the identity file store its data
-            try { MirrorState.idFile.stats.save(); } catch (Exception exc) { exc.printStackTrace(); }
+            try { MirrorState.idFile.save(); } catch (Exception exc) { exc.printStackTrace(); }
 
             // If there aren't any active transfers, immediately exit
             if ((this.tray.mirror == null) || (MirrorState.counter == 0)) System.exit(0);         

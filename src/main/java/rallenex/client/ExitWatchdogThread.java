@@ -14,7 +14,7 @@ final class ExitWatchdogThread extends Thread {
 	public final void run() {
 		final int currentExitAttempt = app.exitAttempts;
 		final long curTime = System.currentTimeMillis();
-		while (app.mirror.parser == 600
+		while (app.mirror.state == 600
 				&& currentExitAttempt == app.exitAttempts) {
 			try {
 				sleep(3000);

@@ -61,7 +61,7 @@ public final class MainFrame extends JFrame implements Reporter {
 		summaryLabel = new JLabel(" ");
 		final JPanel p;
 		p = (JPanel) e.add(new JPanel());
-		p.setLayout(new a.a.b.a_2("insets 10 10 10 10, fill"));
+		p.setLayout(new net.miginfocom.swing.MigLayout("insets 10 10 10 10, fill"));
 		if (logPanel != null)
 			p.add(logPanel, "grow");
 		else {
@@ -73,8 +73,8 @@ public final class MainFrame extends JFrame implements Reporter {
 		}
 		p.add(statusPanelSW, "dock east, gap 0 10 10 10, wmin pref");
 		p.add(summaryLabel, "dock south, gap 10 10 0 10, wmin 0");
-		MirrorState.idFile.stats.setReporter(this);
-		MirrorState.idFile.stats.refresh();
+		MirrorState.idFile.stats.setListener(this);
+		MirrorState.idFile.stats.notifyListener();
 		// Done adding elements.
 
 		// Display window if configured.

@@ -15,7 +15,7 @@ public final class TransferListPanel extends JPanel implements rallenex.config.E
     public TransferListPanel(javax.swing.JComponent window) {
         // Store parameters and initialize
         this.window = window; 
-        rallenex.config.MirrorState.session.addListener(this); // Add self to set of global listeners
+        rallenex.config.MirrorState.session.setListener(this); // Add self to set of global listeners
         
         // Determine settings
         this.setLayout(new net.miginfocom.swing.MigLayout("wrap 1"));

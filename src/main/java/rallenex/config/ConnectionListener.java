@@ -20,7 +20,7 @@ public final class ConnectionListener extends Thread {
         while (true) {
             try {
                 Socket socket = this.serverSocket.accept();
-                BufferPool.borrowG().handle(socket);
+                BufferPool.borrowConnection().attach(socket);
             } catch (Exception e) {
                 Exception e2 = e;
                 e.printStackTrace();

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 public final class PersistentId {
 	private File idFile, tempFile, backupFile;
 	private int ver = 2; //Version of the ID file format.
-	public StatsReporter store = new StatsReporter();
+	public StatsReporter stats = new StatsReporter();
 	
 	private long randomId = Math.round(Math.random()*Long.MAX_VALUE);
 	private long startedAt = System.currentTimeMillis();
@@ -75,7 +75,7 @@ public final class PersistentId {
 						
 						byte[] chunk = new byte[stream.readInt()];
 						stream.read(chunk);
-						this.store.deserialize(chunk);
+						this.stats.deserialize(chunk);
 					}
 				}
 				stream.close();
@@ -104,7 +104,7 @@ public final class PersistentId {
 			output.writeShort(this.sequence);
 			
 			//Stats data
-			byte[] chunk = this.store.serialize();
+			byte[] chunk = this.stats.serialize();
 			output.writeInt(chunk.length);
 			output.write(chunk);
 			

@@ -193,7 +193,7 @@ public final class StatsReporter extends Thread {
             this.dirty = false;
             notifyListener();
             if (MirrorState.idFile != null) {
-                MirrorState.idFile.notifyListener();
+                MirrorState.idFile.save();
             }
         }
     }
