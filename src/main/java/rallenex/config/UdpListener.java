@@ -52,7 +52,7 @@ public final class UdpListener extends Thread {
 	public final void run() {
 		while (this.listening) {
 			try {
-				DatagramPacket buffer = new DatagramPacket(this.buffer, this.buffer.length);
+				DatagramPacket buffer = new DatagramPacket(new byte[this.buffer.length], this.buffer.length); // a new array each time: queued packets keep their own data
 				this.socket.receive(buffer);
 				packets.add(buffer);
 				try {

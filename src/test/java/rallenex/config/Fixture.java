@@ -69,12 +69,16 @@ public final class Fixture {
 
 	// Reads an HTTP message: its header, then Content-Length bytes (or all until closed)
 	public static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream head = new ByteArrayOutputStream();
-		int b;
-		while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) != -1) head.write(b);
-		String text = head.toString(StandardCharsets.ISO_8859_1);
+		String text = header(in);
 		int at = text.indexOf("Content-Length: ");
 		byte[] body = at < 0 ? in.readAllBytes() : in.readNBytes(Integer.parseInt(text.substring(at + 16, text.indexOf('\r', at))));
 		return text + new String(body, StandardCharsets.ISO_8859_1);
+	}
+
+	public static String header(InputStream in) throws Exception {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		int b;
+		while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) != -1) head.write(b);
+		return head.toString(StandardCharsets.ISO_8859_1);
 	}
 }
