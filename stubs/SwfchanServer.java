@@ -70,6 +70,10 @@ public class SwfchanServer {
             String[] parts = line.trim().split(" +", 4);
             if (parts.length < 4) continue;
             File file = new File(this.archive, parts[3]);
+            if (!file.isFile()) {
+                System.out.println("Not in the archive, left out: " + parts[3]);
+                continue;
+            }
             byte[] data = Files.readAllBytes(file.toPath());
             String hash = hash(data);
             this.files.put(hash, file);

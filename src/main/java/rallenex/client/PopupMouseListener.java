@@ -21,6 +21,8 @@ final class PopupMouseListener implements MouseListener {
 
 	@Override
 	public final void mousePressed(final MouseEvent e) {
+		// Under X11 the popup trigger comes with the press, elsewhere with the release
+		if (e.isPopupTrigger()) mouseReleased(e);
 		if (e.getButton() == MouseEvent.BUTTON1) {
 			long curTime;
 			if ((curTime = System.currentTimeMillis()) > lastClickTime) {

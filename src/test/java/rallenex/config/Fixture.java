@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +56,15 @@ public final class Fixture {
 		for (int i = 0; i < 200 && !share.ready; ++i) Thread.sleep(50);
 		if (!share.ready) throw new AssertionError("share not ready");
 		return share;
+	}
+
+	// The next message of this type that the mirror sends to the server's socket
+	public static DatagramPacket receive(DatagramSocket server, int type) throws Exception {
+		while (true) {
+			DatagramPacket packet = new DatagramPacket(new byte[16384], 16384);
+			server.receive(packet);
+			if (new PacketDecoder().decode(packet).messageType == type) return packet;
+		}
 	}
 
 	// GET path from the given loopback address; the whole response as text

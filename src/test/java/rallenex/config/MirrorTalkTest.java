@@ -40,15 +40,7 @@ public class MirrorTalkTest {
 
 	// The next message of this type from the mirror
 	static PacketReader receive(int type) throws Exception {
-		while (true) {
-			DatagramPacket packet = new DatagramPacket(new byte[16384], 16384);
-			server.receive(packet);
-			PacketReader reader = new PacketDecoder().decode(packet);
-			if (reader.messageType == type) {
-				last = packet;
-				return reader;
-			}
-		}
+		return new PacketDecoder().decode(last = Fixture.receive(server, type));
 	}
 
 	static DatagramPacket message(int type, Object... fields) throws Exception {
