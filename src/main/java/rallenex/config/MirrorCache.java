@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TreeMap;
@@ -147,6 +148,15 @@ public final class MirrorCache {
 		return text.equals("FWS") || text.equals("CWS") || text.equals("ZWS");
 	}
 	
+	//Whether the file is gone, or its length or time differ from the saved hash's
+	private static boolean changed(File file, String[] record) {
+		return record == null || !file.isFile() || !record[1].equals("" + file.length()) || !record[2].equals("" + file.lastModified());
+	}
+	
+	private FileEntry entry(File file, String hashText, ByteKey key) {
+		return new FileEntry(file, hashText, this.shareDirs, MirrorState.config.getBoolean(702), MirrorState.config.getBoolean(703), key, true);
+	}
+	
 	//Hashes what the saved hashes don't cover, rewrites them and builds the share list
 	private void hashShare(ArrayList found) {
 		HashMap newSaved = new HashMap();
@@ -157,7 +167,7 @@ public final class MirrorCache {
 			String path = file.getAbsolutePath();
 			try {
 				String[] record = (String[])this.saved.get(path);
-				if (record == null || !record[1].equals("" + file.length()) || !record[2].equals("" + file.lastModified())) {
+				if (changed(file, record)) {
 					long modified = file.lastModified();
 					byte[] data = Files.readAllBytes(file.toPath());
 					record = new String[] {ChecksumEncoder.encode(hash(data, data.length)), "" + data.length, "" + modified, path};
@@ -171,7 +181,7 @@ public final class MirrorCache {
 					}
 					continue;
 				}
-				FileEntry entry = new FileEntry(file, record[0], this.shareDirs, MirrorState.config.getBoolean(702), MirrorState.config.getBoolean(703), key, true);
+				FileEntry entry = entry(file, record[0], key);
 				newByHash.put(key, entry);
 				list.add(entry);
 			} catch (Exception e) {
@@ -266,7 +276,7 @@ public final class MirrorCache {
 		if (cached != null) return cached;
 		File file = entry.file;
 		String[] record = (String[])this.saved.get(file.getAbsolutePath());
-		if (!file.isFile() || !record[1].equals("" + file.length()) || !record[2].equals("" + file.lastModified())) {
+		if (changed(file, record)) {
 			startRehash(file);
 			return null;
 		}
@@ -328,12 +338,12 @@ public final class MirrorCache {
 		String hashText = ChecksumEncoder.encode(hash);
 		String[] record = {hashText, "" + file.length(), "" + file.lastModified(), file.getAbsolutePath()};
 		ByteKey key = new ByteKey(hash, isFlash(file));
-		FileEntry entry = new FileEntry(file, hashText, this.shareDirs, MirrorState.config.getBoolean(702), MirrorState.config.getBoolean(703), key, true);
+		FileEntry entry = entry(file, hashText, key);
 		synchronized (this) {
 			this.saved.put(record[3], record);
 			if (!this.byHash.containsKey(key)) {
 				this.byHash.put(key, entry);
-				ArrayList list = new ArrayList(java.util.Arrays.asList(this.entries));
+				ArrayList list = new ArrayList(Arrays.asList(this.entries));
 				list.add(entry);
 				this.entries = (FileEntry[])list.toArray(new FileEntry[0]);
 			}
