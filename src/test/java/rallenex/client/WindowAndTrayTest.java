@@ -13,7 +13,6 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -57,11 +56,6 @@ public class WindowAndTrayTest {
 		tray.setMirror(runner);
 	}
 
-	static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
-	}
-
 	static String status() {
 		return ((JLabel)window.statusPanel.getComponent(0)).getText();
 	}
@@ -73,7 +67,7 @@ public class WindowAndTrayTest {
 		JTextArea text = (JTextArea)log.logPane.getViewport().getView();
 		assertEquals(15, text.getFont().getSize());
 		System.out.println("Hello window");
-		await(() -> text.getText().matches("(?s).*\\d\\d:\\d\\d:\\d\\d .*Hello window.*"));
+		Fixture.await(() -> text.getText().matches("(?s).*\\d\\d:\\d\\d:\\d\\d .*Hello window.*"));
 
 		// A row per active transfer, gone when it ends
 		Flow flow = MirrorState.session.createFlow("hash", "AB");
@@ -169,7 +163,7 @@ public class WindowAndTrayTest {
 			Thread.sleep(3500);
 			assertTrue(exits.isEmpty());
 			MirrorState.session.removeFlow(flow.id);
-			await(() -> exits.equals(Arrays.asList(0)));
+			Fixture.await(() -> exits.equals(Arrays.asList(0)));
 			tray.exitItem.doClick();
 			assertEquals(Arrays.asList(0, 0), exits);
 		} finally {

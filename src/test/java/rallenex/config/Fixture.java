@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 // Test folders, settings, flash files and HTTP requests on loopback.
 public final class Fixture {
@@ -40,6 +41,12 @@ public final class Fixture {
 		return file;
 	}
 
+	// Waits up to 10 s for the condition, then asserts it
+	public static void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) Thread.sleep(50);
+		if (!condition.getAsBoolean()) throw new AssertionError("condition not met in 10 s");
+	}
+
 	// A file's hash text, as the mirror names it in links
 	public static String hash(File file) throws Exception {
 		byte[] data = Files.readAllBytes(file.toPath());
@@ -53,8 +60,7 @@ public final class Fixture {
 	}
 
 	public static MirrorCache waitReady(MirrorCache share) throws Exception {
-		for (int i = 0; i < 200 && !share.ready; ++i) Thread.sleep(50);
-		if (!share.ready) throw new AssertionError("share not ready");
+		await(() -> share.ready);
 		return share;
 	}
 

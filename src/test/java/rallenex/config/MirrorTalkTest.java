@@ -9,7 +9,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -57,11 +56,6 @@ public class MirrorTalkTest {
 		server.send(message(type, fields));
 	}
 
-	static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
-	}
-
 	// Offers something to the mirror as the server does: GET, the mirror's request, then the body
 	static String offer(String from, String offer, byte[] body) throws Exception {
 		try (Socket socket = new Socket()) {
@@ -95,7 +89,7 @@ public class MirrorTalkTest {
 		assertEquals(MirrorState.sessionToken, status.readString());
 		assertEquals(share.getVersionTag(), status.readString());
 		reply(300, "status", 7, "", "");
-		await(() -> runner.reflectedFlashes == 7);
+		Fixture.await(() -> runner.reflectedFlashes == 7);
 	}
 
 	@Test
@@ -107,13 +101,13 @@ public class MirrorTalkTest {
 		Thread.sleep(500);
 		assertEquals(200, runner.state);
 		reply(500, "Busy");
-		await(() -> runner.state == 300);
+		Fixture.await(() -> runner.state == 300);
 		reply(1100);
-		await(() -> runner.state == 100);
+		Fixture.await(() -> runner.state == 100);
 		reply(600);
 		assertEquals("Hello!", receive(100).readString());
 		reply(900, "Welcome back");
-		await(() -> runner.state == 200);
+		Fixture.await(() -> runner.state == 200);
 	}
 
 	@Test
@@ -132,19 +126,19 @@ public class MirrorTalkTest {
 		byte[] lists = (hash + ",9,100*AAAAAAAAAAA,9,101*BBBBBBBBBBB,1,102").getBytes();
 		assertTrue(offer("127.0.0.1", "LISTS:" + lists.length + ":0", lists).contains("Doesn't work."));
 		offer("127.0.0.2", "LISTS:" + lists.length + ":0", lists);
-		await(() -> share.nextPendingHash().equals(hash));
+		Fixture.await(() -> share.nextPendingHash().equals(hash));
 
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		file.write("w.swf".getBytes());
 		file.write(Files.readAllBytes(wanted.toPath()));
 		offer("127.0.0.2", "FILE:5:" + wanted.length(), file.toByteArray());
-		await(() -> share.nextPendingHash().equals("AAAAAAAAAAA"));
+		Fixture.await(() -> share.nextPendingHash().equals("AAAAAAAAAAA"));
 		assertArrayEquals(Files.readAllBytes(wanted.toPath()), Files.readAllBytes(new File(dir, "share_new/w.swf").toPath()));
 		assertNotNull(share.findFile(ChecksumEncoder.decode(hash)));
 		assertTrue(Files.readAllLines(new File(dir, "ralleNex.dlh").toPath()).contains(hash));
 
 		offer("127.0.0.2", "UNAVAILABLE", null);
-		await(() -> share.nextPendingHash().equals(""));
+		Fixture.await(() -> share.nextPendingHash().equals(""));
 	}
 
 	@Test

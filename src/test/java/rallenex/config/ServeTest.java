@@ -36,12 +36,6 @@ public class ServeTest {
 		printed = bytes.toString();
 	}
 
-	// Sent-file count of swfchan or outside users, once it reaches the expected one (it is recorded after sending)
-	static int sent(boolean swfchan, int expected) throws Exception {
-		for (int i = 0; i < 40 && MirrorState.idFile.stats.summarize(swfchan)[2] < expected; ++i) Thread.sleep(50);
-		return MirrorState.idFile.stats.summarize(swfchan)[2];
-	}
-
 	static String body(String response) {
 		return response.substring(response.indexOf("\r\n\r\n") + 4);
 	}
@@ -66,7 +60,7 @@ public class ServeTest {
 			assertTrue(response, response.startsWith("HTTP/1.1 200 OK") && response.contains("Content-Type: " + file[1]));
 			assertEquals(new String(Files.readAllBytes(new File(dir, "share/" + file[0]).toPath()), "ISO-8859-1"), body(response));
 		}
-		assertEquals(sent + 2, sent(false, sent + 2));
+		Fixture.await(() -> MirrorState.idFile.stats.summarize(false)[2] == sent + 2); // recorded after sending
 		assertTrue(Fixture.get("127.0.0.1", PORT, "/icon.png").contains("Content-Type: image/png"));
 		assertTrue(Fixture.get("127.0.0.1", PORT, "/favicon.ico").contains("Content-Type: image/png"));
 	}
@@ -81,7 +75,7 @@ public class ServeTest {
 		// A swfchan link (a multiple of 5302.5) counts as sent to a swfchan user
 		int swfchanSent = MirrorState.idFile.stats.summarize(true)[2];
 		assertTrue(Fixture.get("127.0.0.8", PORT, "/a.swf?0010605ab" + token + hash).startsWith("HTTP/1.1 200 OK"));
-		assertEquals(swfchanSent + 1, sent(true, swfchanSent + 1));
+		Fixture.await(() -> MirrorState.idFile.stats.summarize(true)[2] == swfchanSent + 1);
 		// Any other number, an old token, a short query or an unknown hash
 		assertTrue(Fixture.get("127.0.0.1", PORT, "/a.swf?1154154xy" + token + hash).contains("This link has expired"));
 		String expired = "/a.swf?1155306xy" + "abcdefghij" + hash;
