@@ -2,7 +2,7 @@ package rallenex.config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 
 public final class Settings {
@@ -81,7 +81,7 @@ public final class Settings {
 				}
 			}
 			if (settinsFile.isFile()) {
-				FileReader fileReader = new FileReader(settinsFile);
+				FileInputStream fileReader = new FileInputStream(settinsFile); // bytes, decoded as UTF8 below
 				ByteArrayOutputStream fileStream = new ByteArrayOutputStream();
 				int readInt;
 				while ((readInt = fileReader.read()) != -1) {
@@ -101,7 +101,7 @@ public final class Settings {
 				}
 				fileReader.close();
 			}
-			FileWriter fileWriter = new FileWriter(settinsFile);
+			FileWriter fileWriter = new FileWriter(settinsFile, java.nio.charset.StandardCharsets.UTF_8);
 			fileWriter.write("ralleNex configuration file. Changes are applied upon restart. Delete this file to use defaults.\r\n" +
 					"\r\n" +
 					"Max 75 characters per value, no double spaces (file paths has no restrictions). Valid characters:\r\n" +

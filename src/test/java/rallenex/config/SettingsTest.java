@@ -14,7 +14,7 @@ public class SettingsTest {
 	public void editedValuesAreSanitizedCutAndWrittenBack() throws Exception {
 		File dir = Files.createTempDirectory("rallenex").toFile();
 		File ini = new File(dir, "ralleNex.ini");
-		String path = "/a long/path " + "p".repeat(100);
+		String path = "/a long/p\u00e5th " + "p".repeat(100);
 		Files.write(ini.toPath(), Arrays.asList(
 				"0400) Mirror name (your nickname): My   nick\u00e9 <b>" + "x".repeat(100),
 				"0500) Path to folder(s): " + path,
@@ -35,5 +35,6 @@ public class SettingsTest {
 		assertTrue(written.contains("0804) Consider a flash file \"old\" on the main list if its ID is at least this far away from the highest ID on swfchan (age): 75\r\n"));
 		assertTrue(new File(dir, "ralleNex.bat").isFile());
 		assertEquals(name, new Settings(ini.getPath()).getString(400));
+		assertEquals(path, new Settings(ini.getPath()).getString(500));
 	}
 }
