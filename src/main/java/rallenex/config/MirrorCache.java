@@ -158,7 +158,7 @@ public final class MirrorCache {
 	}
 	
 	//Hashes what the saved hashes don't cover, rewrites them and builds the share list
-	private void hashShare(ArrayList found) {
+	private synchronized void hashShare(ArrayList found) {
 		HashMap newSaved = new HashMap();
 		HashMap newByHash = new HashMap();
 		ArrayList list = new ArrayList();
@@ -341,12 +341,18 @@ public final class MirrorCache {
 		FileEntry entry = entry(file, hashText, key);
 		synchronized (this) {
 			this.saved.put(record[3], record);
+			ArrayList list = new ArrayList(Arrays.asList(this.entries));
+			for (FileEntry old : this.entries) {
+				if (old.file.equals(file)) { //Overwritten: its old hash is gone
+					list.remove(old);
+					this.byHash.values().remove(old);
+				}
+			}
 			if (!this.byHash.containsKey(key)) {
 				this.byHash.put(key, entry);
-				ArrayList list = new ArrayList(Arrays.asList(this.entries));
 				list.add(entry);
-				this.entries = (FileEntry[])list.toArray(new FileEntry[0]);
 			}
+			this.entries = (FileEntry[])list.toArray(new FileEntry[0]);
 			this.downloaded.add(hashText);
 			this.pending.remove(hashText);
 		}
@@ -368,7 +374,7 @@ public final class MirrorCache {
 	}
 	
 	//RehashTask's work: lists and hashes the share anew, reusing the saved hashes of unchanged files
-	public void rebuild(File file) {
+	public synchronized void rebuild(File file) {
 		this.ready = false;
 		this.saved.remove(file.getAbsolutePath());
 		hashShare(listFiles(folders(500), MirrorState.config.getBoolean(501)));

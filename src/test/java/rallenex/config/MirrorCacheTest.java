@@ -85,6 +85,7 @@ public class MirrorCacheTest {
 	public void receivedFileIsSavedSharedAndNeverAskedForAgain() throws Exception {
 		File dir = Fixture.start();
 		File a = Fixture.swf(dir, "share/a.swf", 100);
+		String older = Fixture.hash(Fixture.swf(dir, "share_new/new.swf", 900)); // overwritten by the received file
 		MirrorCache share = Fixture.share(dir);
 		String tag = share.getVersionTag();
 		File source = Fixture.swf(dir, "elsewhere/new.swf", 2000);
@@ -100,6 +101,7 @@ public class MirrorCacheTest {
 		assertEquals("", share.nextPendingHash());
 		assertEquals(Arrays.asList(hash), Files.readAllLines(new File(dir, "ralleNex.dlh").toPath()));
 		assertNotNull(share.findFile(ChecksumEncoder.decode(hash)));
+		assertNull(share.findFile(ChecksumEncoder.decode(older)));
 		assertNotEquals(tag, share.getVersionTag());
 		ByteQueue list = share.takePendingBuffer();
 		assertEquals(16, list.size);
@@ -110,6 +112,19 @@ public class MirrorCacheTest {
 		MirrorCache next = Fixture.share(dir);
 		next.setPendingHashes(offer, new String[] {""});
 		assertEquals("", next.nextPendingHash());
+	}
+
+	@Test
+	public void fileReceivedWhileTheShareIsHashedIsShared() throws Exception {
+		File dir = Fixture.start();
+		for (int i = 0; i < 20; ++i) Fixture.swf(dir, "share/" + i + ".swf", 500000);
+		File source = Fixture.swf(dir, "elsewhere/new.swf", 2000);
+		byte[] data = Files.readAllBytes(source.toPath());
+		MirrorCache share = new MirrorCache(Fixture.ICON, Fixture.ICON, new File(dir, "ralleNex.dlh").getPath(), new File(dir, "ralleNex.hsh").getPath());
+		share.saveDownload("new.swf", BufferPool.borrowBuffer(data.length).append(data));
+		Fixture.waitReady(share);
+		assertNotNull(share.findFile(ChecksumEncoder.decode(Fixture.hash(source))));
+		assertEquals(21, share.getEntries().length);
 	}
 
 	@Test
