@@ -133,6 +133,8 @@ public final class Base64 {
             }
             ind2 += 3;
         }
-        return unencodedByteArray;
+        // the last group's padding ("=" or "==") stands for bytes that aren't there
+        int padding = tempd == 0 ? 0 : encodedByteArray[(tempd << 2) - 2] == 61 ? 2 : encodedByteArray[(tempd << 2) - 1] == 61 ? 1 : 0;
+        return java.util.Arrays.copyOf(unencodedByteArray, ind2 - padding);
     }
 }

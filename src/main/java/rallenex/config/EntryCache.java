@@ -14,6 +14,9 @@ public class EntryCache {
 	//success, false if no entry could be dropped. The first pass skips active entries.
 	public boolean evictOne() {
 		synchronized(BufferPool.LOCK) {
+			if (this.entries.isEmpty()) {
+				return false; //Nothing to drop
+			}
 			boolean first = true;
 			while (true) {
 				//Find the first entry that is not in use

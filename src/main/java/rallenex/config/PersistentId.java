@@ -122,10 +122,10 @@ public final class PersistentId {
 				}
 				
 				//Make the written content the new id file
-				this.tempFile.renameTo(this.idFile);
+				boolean renamed = this.tempFile.renameTo(this.idFile);
 				
-				//Delete the backup file, retrying up to 101 times with growing pauses
-				if (this.backupFile.isFile()) { 
+				//Delete the backup file once that worked, retrying up to 101 times with growing pauses
+				if (renamed && this.backupFile.isFile()) { 
 					int i = 0;
 					do {
 						if (this.backupFile.delete()) {
