@@ -94,7 +94,7 @@ public final class MainFrame extends JFrame implements Reporter {
 		if (doSwfchanLine && doOutsideLine)
 			summaryLabel
 					.setText("<HTML><TABLE CELLSPACING=\"0\" CELLPADDING=\"0\"><TR><TD>"
-							+ "Last 24 hours:&#160;</TD<TD>"
+							+ "Last 24 hours:&#160;</TD><TD>"
 							+ swfchanTransfered
 							+ " files sent to swfchan users ("
 							+ MirrorState.formatSize(swfchanSpeedAverage)

@@ -74,7 +74,7 @@ public final class MirrorRunner extends Thread {
                 while (!udp.packets.isEmpty()) {                 
                     tcp.dispatch((DatagramPacket)udp.packets.remove(0));
                 }
-            } catch (Exception exc) { exc.getStackTrace(); }
+            } catch (Exception exc) { exc.printStackTrace(); }
         }
     }
 }

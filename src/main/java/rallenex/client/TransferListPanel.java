@@ -90,7 +90,7 @@ public final class TransferListPanel extends JPanel implements rallenex.config.E
     public final void onRemoved(rallenex.config.Flow removed) {
         // Try to find the row panel that matches the item then remove it
         TransferRowPanel item = null;
-        if ((item = (TransferRowPanel)this.rows.get(removed.id)) != null) this.remove(item);
+        if ((item = (TransferRowPanel)this.rows.remove(removed.id)) != null) this.remove(item);
         
         // Update status of this panel
         this.updateStatus();

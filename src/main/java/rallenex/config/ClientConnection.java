@@ -211,7 +211,9 @@ public final class ClientConnection extends Thread {
                                 conn.buffer = BufferPool.borrowBuffer(102400);
                             }
                             while (conn.connected && conn.buffer != null && conn.buffer.size < conn.buffer.data.length) {
-                                conn.buffer.size += conn.input.read(conn.buffer.data, conn.buffer.size, conn.buffer.data.length - conn.buffer.size);
+                                int read = conn.input.read(conn.buffer.data, conn.buffer.size, conn.buffer.data.length - conn.buffer.size);
+                                if (read == -1) break; // the client closed the connection
+                                conn.buffer.size += read;
                                 if (conn.requestHeader == null) {
                                     int headerEnd;
                                     if ((headerEnd = conn.findHeaderEnd()) == -2) {
@@ -502,21 +504,21 @@ public final class ClientConnection extends Thread {
             ClientConnection other = conn;
             if (elapsedMs < 975L) {
                 if (elapsedMs < 10L) {
-                    other.chunkSize = (int) (other.chunkSize * 12L);
+                    other.chunkSize = (long) (other.chunkSize * 12L);
                 } else if (elapsedMs < 25L) {
-                    other.chunkSize = (int) (other.chunkSize << 3);
+                    other.chunkSize = (long) (other.chunkSize << 3);
                 } else if (elapsedMs < 75L) {
-                    other.chunkSize = (int) (other.chunkSize * 6L);
+                    other.chunkSize = (long) (other.chunkSize * 6L);
                 } else if (elapsedMs < 150L) {
-                    other.chunkSize = (int) (other.chunkSize << 2);
+                    other.chunkSize = (long) (other.chunkSize << 2);
                 } else if (elapsedMs < 250L) {
-                    other.chunkSize = (int) (other.chunkSize * 3L);
+                    other.chunkSize = (long) (other.chunkSize * 3L);
                 } else if (elapsedMs < 500L) {
-                    other.chunkSize = (int) (other.chunkSize << 1);
+                    other.chunkSize = (long) (other.chunkSize << 1);
                 } else if (elapsedMs < 750L) {
-                    other.chunkSize = (int) (other.chunkSize * 1.5);
+                    other.chunkSize = (long) (other.chunkSize * 1.5);
                 } else {
-                    other.chunkSize = (int) (other.chunkSize * 1.25);
+                    other.chunkSize = (long) (other.chunkSize * 1.25);
                 }
                 if (other.chunkSize <= 0L || other.chunkSize > 2147483647L) {
                     other.chunkSize = 2147483647L;
@@ -670,7 +672,7 @@ public final class ClientConnection extends Thread {
     }
 
     public boolean running;
-    private boolean finished;
+    private volatile boolean finished;
     private int abortCount;
     private String baseName;
 

@@ -146,11 +146,9 @@ public final class LogStream extends OutputStream {
 				}
 			}
 			if (file != null) {
-				try {
-					FileOutputStream out = new FileOutputStream(file, true);
+				try (FileOutputStream out = new FileOutputStream(file, true)) { // closed on errors too
 					out.write(s.getBytes("UTF8"));
 					out.flush();
-					out.close();
 				} catch (Exception e) {
 					logException(e);
 				}

@@ -18,12 +18,12 @@ public final class PacketDecoder {
 		DataInputStream in;
 		if (data[0] == 1) { // gzipped
 			ByteArrayInputStream bufIn = new ByteArrayInputStream(data, 1, packet.getLength() - 1);
-			GZIPInputStream gzip = new GZIPInputStream(bufIn);
-			int d;
-			while ((d = gzip.read()) != -1) {
-				buffer.write(d);
+			try (GZIPInputStream gzip = new GZIPInputStream(bufIn)) { // closed on errors too
+				int d;
+				while ((d = gzip.read()) != -1) {
+					buffer.write(d);
+				}
 			}
-			gzip.close();
 			in = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
 		} else { // not gzipped
 			in = new DataInputStream(new ByteArrayInputStream(data, 1, packet.getLength() - 1));

@@ -34,21 +34,21 @@ public final class StatsReporter extends Thread {
         }
     }
 
-    public final void record(String host, int port, int time, boolean primary, int bytes) {
+    public final synchronized void record(String host, int port, int time, boolean primary, int bytes) {
         Entry entry = findEntry(this.entries, host, port);
         upsertEntry(this.entries, entry, host, port, primary, time, bytes);
         this.dirty = true;
         notifyListener();
     }
 
-    public final void recordAlt(String host, int port, int time, boolean primary, int bytes) {
+    public final synchronized void recordAlt(String host, int port, int time, boolean primary, int bytes) {
         Entry entry = findEntry(this.altEntries, host, port);
         upsertEntry(this.altEntries, entry, host, port, primary, time, bytes);
         this.dirty = true;
         notifyListener();
     }
 
-    public final void notifyListener() {
+    public final synchronized void notifyListener() {
         if (this.listener != null) {
             int[] primaryStats = summarize(true);
             int[] altStats = summarize(false);
@@ -97,7 +97,7 @@ public final class StatsReporter extends Thread {
         return null;
     }
 
-    public final int[] summarize(boolean primary) {
+    public final synchronized int[] summarize(boolean primary) {
         long sum = 0;
         int count = 0;
         int max = 0;
@@ -129,7 +129,7 @@ public final class StatsReporter extends Thread {
         return count;
     }
 
-    public final byte[] serialize() throws IOException {
+    public final synchronized byte[] serialize() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
         out.writeInt(this.version);
@@ -172,7 +172,7 @@ public final class StatsReporter extends Thread {
         }
     }
 
-    public final void prune() {
+    public final synchronized void prune() {
         StatsReporter stats = this;
         long now = System.currentTimeMillis();
         for (int i = 0; i < stats.altEntries.size(); i++) {
@@ -202,7 +202,7 @@ public final class StatsReporter extends Thread {
         this.listener = listener;
     }
 
-    public final int getAverageTime() {
+    public final synchronized int getAverageTime() {
         if (this.altEntries.size() == 0) {
             return 0;
         }
