@@ -140,7 +140,7 @@ public final class ConnectionKeeper extends rallenex.config.PacketSender impleme
             this.sendBuffer.writeString(this.mirror.share.getVersionTag());
             
             // Include number of transfers
-            this.sendBuffer.writeInt(MirrorState.counter);
+            this.sendBuffer.writeInt(MirrorState.transferCount);
             
             // Include the three values of the identity file
             int[] ports = MirrorState.idFile.stats.summarize(true);

@@ -33,7 +33,7 @@ final class ExitListener implements ActionListener {
             try { MirrorState.idFile.save(); } catch (Exception exc) { exc.printStackTrace(); }
 
             // If there aren't any active transfers, immediately exit
-            if ((this.tray.mirror == null) || (MirrorState.counter == 0)) System.exit(0);         
+            if ((this.tray.mirror == null) || (MirrorState.transferCount == 0)) System.exit(0);         
             else if (!this.tray.exitItem.getText().equals("Exit")) return;
             else {
                 // Update text
@@ -51,8 +51,8 @@ final class ExitListener implements ActionListener {
                     this.tray.pauseItem.setText("Resume");
                 }
                 // Update active and ready states
-                MirrorState.active = true;
-                MirrorState.ready = !this.tray.exitItem.getText().equals("Exit");
+                MirrorState.paused = true;
+                MirrorState.exiting = !this.tray.exitItem.getText().equals("Exit");
 
                 // Update status
                 this.tray.mainWindow.statusPanel.updateStatus();           

@@ -19,7 +19,7 @@ final class ExitWatchdogThread extends Thread {
 			try {
 				sleep(3000);
 			} catch (final Exception e) {}
-			if (MirrorState.counter == 0
+			if (MirrorState.transferCount == 0
 					|| System.currentTimeMillis() - curTime >= 600000)
 				System.exit(0);
 		}

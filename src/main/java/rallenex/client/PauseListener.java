@@ -30,8 +30,8 @@ final class PauseListener implements ActionListener {
     public final void actionPerformed(ActionEvent ev) {
         try {
             // Pause unless already paused
-            boolean active;
-            if (active = (this.tray.mirror.state != 600)) {
+            boolean pause;
+            if (pause = (this.tray.mirror.state != 600)) {
                 // Stop serving
                 if (this.tray.mirror.state != 600) {
                     // Send stop message
@@ -64,8 +64,8 @@ final class PauseListener implements ActionListener {
                 }
             }
             // Update active and ready states
-            MirrorState.active = active;
-            MirrorState.ready = !this.tray.exitItem.getText().equals("Exit");
+            MirrorState.paused = pause;
+            MirrorState.exiting = !this.tray.exitItem.getText().equals("Exit");
             
             // Update status
             this.tray.mainWindow.statusPanel.updateStatus();           

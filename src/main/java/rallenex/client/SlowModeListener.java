@@ -33,13 +33,13 @@ final class SlowModeListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent ev) {     
         // Toggle slow mode
-        MirrorState.verbose = !MirrorState.verbose;
+        MirrorState.slowMode = !MirrorState.slowMode;
         
         // Display toggle
-        System.out.println((MirrorState.verbose) ? "Slow mode ON" : "Slow mode OFF");
+        System.out.println((MirrorState.slowMode) ? "Slow mode ON" : "Slow mode OFF");
         
         // Update text
-        this.slowItem.setText((MirrorState.verbose) ? "Disable slow mode" : "Enable slow mode");
+        this.slowItem.setText((MirrorState.slowMode) ? "Disable slow mode" : "Enable slow mode");
         
         // Update status panel
         this.tray.mainWindow.statusPanel.updateStatus();

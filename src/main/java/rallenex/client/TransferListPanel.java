@@ -15,7 +15,7 @@ public final class TransferListPanel extends JPanel implements rallenex.config.E
     public TransferListPanel(javax.swing.JComponent window) {
         // Store parameters and initialize
         this.window = window; 
-        rallenex.config.MirrorState.session.setListener(this); // Add self to set of global listeners
+        rallenex.config.MirrorState.flows.setListener(this); // Add self to set of global listeners
         
         // Determine settings
         this.setLayout(new net.miginfocom.swing.MigLayout("wrap 1"));
@@ -32,14 +32,14 @@ public final class TransferListPanel extends JPanel implements rallenex.config.E
         // Build label text
         StringBuilder text = new StringBuilder();
         
-        if (rallenex.config.MirrorState.ready) text.append("[EXIT]   ");
-        else if (rallenex.config.MirrorState.active) text.append("[PAUSE]   ");
-        if (rallenex.config.MirrorState.verbose) text.append("[SLOW]   ");
+        if (rallenex.config.MirrorState.exiting) text.append("[EXIT]   ");
+        else if (rallenex.config.MirrorState.paused) text.append("[PAUSE]   ");
+        if (rallenex.config.MirrorState.slowMode) text.append("[SLOW]   ");
         
         text.append("Transfers: ");
-        text.append(rallenex.config.MirrorState.counter);
+        text.append(rallenex.config.MirrorState.transferCount);
         text.append("   Upload: ");
-        text.append(rallenex.config.MirrorState.formatSize(rallenex.config.MirrorState.startTime));
+        text.append(rallenex.config.MirrorState.formatSize(rallenex.config.MirrorState.uploadSpeed));
         text.append("/s");
         
         this.statusLabel.setText(text.toString());

@@ -36,9 +36,9 @@ public final class TransferRowPanel extends JPanel {
         text.append("   ");
         text.append(this.transfer.label);
         text.append(")   ");
-        text.append(this.transfer.ratio);
+        text.append(this.transfer.percent);
         text.append("%   ");
-        text.append(rallenex.config.MirrorState.formatSize(this.transfer.sent));
+        text.append(rallenex.config.MirrorState.formatSize(this.transfer.speed));
         text.append("/s ");
         
         // Set text

@@ -120,7 +120,7 @@ public final class ClientConnection extends Thread {
             }
             long currentTimeMillis = System.currentTimeMillis();
             if (!conn.hostRecord.isFromSwfchan(false)) {
-                conn.allowed = conn.hostRecord.totalBytes == (long) 0 || (currentTimeMillis - conn.hostRecord.totalBytes) >= MirrorState.maxBytes;
+                conn.allowed = conn.hostRecord.totalBytes == (long) 0 || (currentTimeMillis - conn.hostRecord.totalBytes) >= MirrorState.connectionDelay;
             } else {
                 conn.allowed = true;
             }
@@ -140,7 +140,7 @@ public final class ClientConnection extends Thread {
         if (connected) {
             try {
                 if (transferStats != null) {
-                    MirrorState.session.removeFlow(transferStats.id);
+                    MirrorState.flows.removeFlow(transferStats.id);
                 }
                 if (fileHash != null) {
                     int rate = currentRate();
@@ -481,12 +481,12 @@ public final class ClientConnection extends Thread {
         String header = new String(builder.append(flashType ? "application/x-shockwave-flash" : fileName.indexOf(46) == -1 ? "application/octet-stream" : (contentType = URLConnection.guessContentTypeFromName(fileName)) == null ? "application/octet-stream" : contentType).append("\r\nServer: ralleNex\r\nConnection: close\r\n\r\n").toString());
         output.write(header.getBytes());
         bytesSent = 0;
-        transferStats = MirrorState.session.createFlow(fileHash, hostRecord.encodeSerial());
+        transferStats = MirrorState.flows.createFlow(fileHash, hostRecord.encodeSerial());
         chunkSize = 51200L;
         while (connected) {
             ByteQueue source = file;
             ClientConnection conn = this;
-            int available = MirrorState.session.allocate(conn.transferStats);
+            int available = MirrorState.flows.allocate(conn.transferStats);
             int remaining;
             int sendable = (remaining = source.size - conn.bytesSent) < available ? remaining : available;
             long now = System.currentTimeMillis();
@@ -556,11 +556,11 @@ public final class ClientConnection extends Thread {
                 rateFlow.allowance = sentBytes;
             }
             if (elapsedTime <= 1000) {
-                rateFlow.sent = sentBytes;
+                rateFlow.speed = sentBytes;
             } else {
-                rateFlow.sent = (long) (sentBytes * (1000.0 / elapsedTime));
+                rateFlow.speed = (long) (sentBytes * (1000.0 / elapsedTime));
             }
-            conn.transferStats.ratio = conn.progressPercent();
+            conn.transferStats.percent = conn.progressPercent();
             if (done != 0) {
                 conn.fileHash = null;
                 conn.disconnect();

@@ -4,8 +4,8 @@ public final class Flow {
     public int id;
     public long rate = 0;
     public long allowance = 0;
-    public long sent = 0;
-    public double ratio = 0.0d;
+    public long speed = 0;
+    public double percent = 0.0d;
     public String label;
 
     public Flow(int id, long rate, String name, String label) {

@@ -6,15 +6,15 @@ public final class FlowController {
     private int nextId = 0;
     private Vector flows = new Vector();
     private long uploadLimit = Math.round(MirrorState.config.getDouble(600) * 1048576.0d);
-    private long downloadLimit = Math.round(MirrorState.config.getDouble(601) * 1048576.0d);
+    private long slowLimit = Math.round(MirrorState.config.getDouble(601) * 1048576.0d);
     private EntryListener listener;
 
     public FlowController() {
         if (this.uploadLimit < 256000) {
             this.uploadLimit = 256000;
         }
-        if (this.downloadLimit < 256000) {
-            this.downloadLimit = 256000;
+        if (this.slowLimit < 256000) {
+            this.slowLimit = 256000;
         }
     }
 
@@ -23,13 +23,11 @@ public final class FlowController {
     }
 
     public final Flow createFlow(String name, String label) {
-        Flow flow = new Flow(++this.nextId, (MirrorState.verbose ? this.downloadLimit : this.uploadLimit) / ((long) (this.flows.size() + 3)), name, label);
+        Flow flow = new Flow(++this.nextId, (MirrorState.slowMode ? this.slowLimit : this.uploadLimit) / (this.flows.size() + 3), name, label);
         for (int i = 0; i < this.flows.size(); i++) {
             Flow existing = (Flow) this.flows.get(i);
-            Flow fresh = flow;
-            Flow same = existing;
-            existing.rate = fresh.rate;
-            same.allowance = fresh.allowance;
+            existing.rate = flow.rate;
+            existing.allowance = flow.allowance;
         }
         this.flows.add(flow);
         if (this.listener != null) {
@@ -55,14 +53,14 @@ public final class FlowController {
     private void updateTotals() {
         long total = 0;
         for (int i = 0; i < this.flows.size(); i++) {
-            total += ((Flow) this.flows.get(i)).sent;
+            total += ((Flow) this.flows.get(i)).speed;
         }
-        MirrorState.startTime = total;
-        MirrorState.counter = this.flows.size();
+        MirrorState.uploadSpeed = total;
+        MirrorState.transferCount = this.flows.size();
     }
 
     public final int allocate(Flow flow) {
-        long limit = MirrorState.verbose ? this.downloadLimit : this.uploadLimit;
+        long limit = MirrorState.slowMode ? this.slowLimit : this.uploadLimit;
         long total;
         double weightSum;
         // shrink every flow by about 1% until the allowances fit under the limit
@@ -71,23 +69,22 @@ public final class FlowController {
             weightSum = 0;
             for (int i = 0; i < this.flows.size(); i++) {
                 total += ((Flow) this.flows.get(i)).allowance;
-                weightSum += (double) ((Flow) this.flows.get(i)).rate;
+                weightSum += ((Flow) this.flows.get(i)).rate;
             }
             if (total <= limit) {
                 break;
             }
-            for (int i3 = 0; i3 < this.flows.size(); i3++) {
-                ((Flow) this.flows.get(i3)).rate -= 1 + (((Flow) this.flows.get(i3)).rate / 100);
-                ((Flow) this.flows.get(i3)).allowance -= 1 + (((Flow) this.flows.get(i3)).allowance / 100);
+            for (int i = 0; i < this.flows.size(); i++) {
+                ((Flow) this.flows.get(i)).rate -= 1 + (((Flow) this.flows.get(i)).rate / 100);
+                ((Flow) this.flows.get(i)).allowance -= 1 + (((Flow) this.flows.get(i)).allowance / 100);
             }
         }
         // share the spare bandwidth: 75% weighted by rate, 25% evenly
         long spare = limit - total;
-        for (int i2 = 0; i2 < this.flows.size(); i2++) {
-            Flow entry = (Flow) this.flows.get(i2);
-            entry.allowance = (long) (((double) entry.allowance) + (((double) spare) * 0.75d * (((double) ((Flow) this.flows.get(i2)).rate) / weightSum)));
-            Flow entry2 = (Flow) this.flows.get(i2);
-            entry2.allowance = (long) (((double) entry2.allowance) + ((((double) spare) * 0.25d) / ((double) this.flows.size())));
+        for (int i = 0; i < this.flows.size(); i++) {
+            Flow entry = (Flow) this.flows.get(i);
+            entry.allowance = (long) (entry.allowance + (spare * 0.75d * (entry.rate / weightSum)));
+            entry.allowance = (long) (entry.allowance + ((spare * 0.25d) / this.flows.size()));
         }
         updateTotals();
         if (this.listener != null) {

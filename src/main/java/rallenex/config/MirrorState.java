@@ -28,17 +28,17 @@ public final class MirrorState {
 	public static PersistentId idFile = null;
 	public static String sessionToken = ""; //Current session token
 	public static String previousToken = ""; //Previous session token
-	public static FlowController session = null;
-	public static boolean verbose = false;
-	public static boolean active = false;
-	public static boolean ready = false;
-	public static long startTime = 0;
-	public static int counter = 0;
+	public static FlowController flows = null;
+	public static boolean slowMode = false;
+	public static boolean paused = false;
+	public static boolean exiting = false;
+	public static long uploadSpeed = 0;
+	public static int transferCount = 0;
 	private static long lastRefresh = 0;
 	private static final String[] monthNames = {"jan", "feb", "mar", "apr", "may", "jun", "jul",
 			"aug", "sep", "okt", "nov", "dec"};
 	private static final SecureRandom random = new SecureRandom();
-	public static long maxBytes; //Set in initialize(), capped at 1000
+	public static long connectionDelay; //Set in initialize(), capped at 1000
 
 	//Returns the next sequential ID.
 	private static int lastIndex = -1;
@@ -49,19 +49,19 @@ public final class MirrorState {
 	//Current date and time, e.g. " 5jul2012 13:45:00"
 	public static String currentDate() {
 		GregorianCalendar now = new GregorianCalendar();
-		String month = "";
+		String date = "";
 		int day = now.get(Calendar.DAY_OF_MONTH);
 		if (day < 10) {
-			month += " "; //e.g. " 5jul2012"
+			date += " "; //e.g. " 5jul2012"
 		}
-		month += day;
+		date += day;
 		
-		month += monthNames[now.get(Calendar.MONTH)];
-		month += now.get(Calendar.YEAR);
+		date += monthNames[now.get(Calendar.MONTH)];
+		date += now.get(Calendar.YEAR);
 		
 		String time = new SimpleDateFormat("HH:mm:ss").format(now.getTime());
-		month += " " + time;
-		return month;
+		date += " " + time;
+		return date;
 	}
 	
 	//Replace the session token at most every 45 minutes, keeping the previous one
@@ -119,10 +119,10 @@ public final class MirrorState {
 			}
 		}
 		
-		maxBytes = config.getInt(602);
-		if (maxBytes > 1000l) maxBytes = 1000l; //Cap at 1000
+		connectionDelay = config.getInt(602);
+		if (connectionDelay > 1000l) connectionDelay = 1000l; //Cap at 1000
 		
-		session = new FlowController();
+		flows = new FlowController();
 		return outcome;
 	}
 }

@@ -70,12 +70,12 @@ public class WindowAndTrayTest {
 		Fixture.await(() -> text.getText().matches("(?s).*\\d\\d:\\d\\d:\\d\\d .*Hello window.*"));
 
 		// A row per active transfer, gone when it ends
-		Flow flow = MirrorState.session.createFlow("hash", "AB");
-		MirrorState.session.allocate(flow);
+		Flow flow = MirrorState.flows.createFlow("hash", "AB");
+		MirrorState.flows.allocate(flow);
 		assertEquals(2, window.statusPanel.getComponentCount());
 		assertTrue(status(), status().startsWith("Transfers: 1   Upload: "));
 		assertEquals("   AB)   0.0%   0 b/s ", ((JLabel)((JPanel)window.statusPanel.getComponent(1)).getComponent(1)).getText());
-		MirrorState.session.removeFlow(flow.id);
+		MirrorState.flows.removeFlow(flow.id);
 		assertEquals(1, window.statusPanel.getComponentCount());
 		assertEquals("Transfers: 0   Upload: 0 b/s", status());
 
@@ -124,11 +124,11 @@ public class WindowAndTrayTest {
 		toggle.doClick();
 		assertEquals(visible, window.isVisible());
 		slow.doClick();
-		assertTrue(MirrorState.verbose);
+		assertTrue(MirrorState.slowMode);
 		assertEquals("Disable slow mode", slow.getText());
 		assertTrue(status(), status().startsWith("[SLOW]"));
 		slow.doClick();
-		assertFalse(MirrorState.verbose || status().contains("[SLOW]"));
+		assertFalse(MirrorState.slowMode || status().contains("[SLOW]"));
 
 		tray.pauseItem.doClick();
 		assertEquals("Later!", new PacketDecoder().decode(Fixture.receive(server, 1200)).readString());
@@ -154,15 +154,15 @@ public class WindowAndTrayTest {
 			}
 		});
 		try {
-			Flow flow = MirrorState.session.createFlow("hash", "AC");
-			MirrorState.session.allocate(flow);
+			Flow flow = MirrorState.flows.createFlow("hash", "AC");
+			MirrorState.flows.allocate(flow);
 			tray.exitItem.doClick();
 			assertEquals("(Exiting ASAP...)", tray.exitItem.getText());
 			assertEquals(600, runner.state);
 			assertTrue(status(), status().startsWith("[EXIT]"));
 			Thread.sleep(3500);
 			assertTrue(exits.isEmpty());
-			MirrorState.session.removeFlow(flow.id);
+			MirrorState.flows.removeFlow(flow.id);
 			Fixture.await(() -> exits.equals(Arrays.asList(0)));
 			tray.exitItem.doClick();
 			assertEquals(Arrays.asList(0, 0), exits);

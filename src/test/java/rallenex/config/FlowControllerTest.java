@@ -9,12 +9,12 @@ public class FlowControllerTest {
 	@Test
 	public void uploadIsCappedAndSlowModeUsesItsOwnCap() throws Exception {
 		Fixture.start("0600) : 0.5", "0601) : 0.1");
-		FlowController flows = MirrorState.session;
+		FlowController flows = MirrorState.flows;
 		Flow a = flows.createFlow("a", "AA"), b = flows.createFlow("b", "AB");
 		flows.allocate(a);
 		assertTrue(a.allowance + b.allowance <= 524288 && a.allowance + b.allowance > 500000);
-		assertEquals(2, MirrorState.counter);
-		MirrorState.verbose = true;
+		assertEquals(2, MirrorState.transferCount);
+		MirrorState.slowMode = true;
 		flows.allocate(b);
 		assertTrue(a.allowance + b.allowance <= 256000 && a.allowance + b.allowance > 240000);
 	}

@@ -96,12 +96,12 @@ public class ServeTest {
 
 	@Test
 	public void secondConnectionTooSoonIsForbidden() throws Exception {
-		MirrorState.maxBytes = 1000;
+		MirrorState.connectionDelay = 1000;
 		try {
 			assertTrue(Fixture.get("127.0.0.9", PORT, "/").startsWith("HTTP/1.1 200 OK"));
 			assertTrue(Fixture.get("127.0.0.9", PORT, "/").startsWith("HTTP/1.1 403 Forbidden"));
 		} finally {
-			MirrorState.maxBytes = 0;
+			MirrorState.connectionDelay = 0;
 		}
 	}
 }
