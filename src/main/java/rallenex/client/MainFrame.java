@@ -33,34 +33,34 @@ public final class MainFrame extends JFrame implements Reporter {
 				+ MirrorState.version);
 
 		// Define size of the window.
-		final GraphicsDevice l_f;
+		final GraphicsDevice device;
 		final int upside = 200;
 		int optimumHeight = 500;
-		final int deviceWidth = (l_f = GraphicsEnvironment
+		final int deviceWidth = (device = GraphicsEnvironment
 				.getLocalGraphicsEnvironment().getDefaultScreenDevice())
 				.getDisplayMode().getWidth();
-		final int deviceHeight = l_f.getDisplayMode().getHeight();
+		final int deviceHeight = device.getDisplayMode().getHeight();
 		if (deviceHeight < 600) {
 			optimumHeight = deviceHeight - 100;
 			if (optimumHeight < 200) optimumHeight = 200;
 		}
 		if (deviceWidth > 400) {
-			setSize(l_f.getDisplayMode().getWidth() - upside, optimumHeight);
+			setSize(device.getDisplayMode().getWidth() - upside, optimumHeight);
 		} else
 			setSize(upside, optimumHeight);
 		// Set options.
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		setLocationRelativeTo(null); // set location to center of screen
-		final Container e = getContentPane();
+		final Container content = getContentPane();
 		// Create new TransferListPanel on the content pane.
-		statusPanel = new TransferListPanel((JComponent) e);
+		statusPanel = new TransferListPanel((JComponent) content);
 		// Create JScrollPane to hold the status panel.
 		final JScrollPane statusPanelSW = new JScrollPane(statusPanel,
 				JScrollPane.VERTICAL_SCROLLBAR_NEVER,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		summaryLabel = new JLabel(" ");
 		final JPanel p;
-		p = (JPanel) e.add(new JPanel());
+		p = (JPanel) content.add(new JPanel());
 		p.setLayout(new net.miginfocom.swing.MigLayout("insets 10 10 10 10, fill"));
 		if (logPanel != null)
 			p.add(logPanel, "grow");

@@ -145,7 +145,7 @@ public final class ClientConnection extends Thread {
                 if (fileHash != null) {
                     int rate = currentRate();
                     if (MirrorState.idFile != null) {
-                        MirrorState.idFile.stats.record(fileHash, hostRecord.address.hashCode(), rate, throttled, bytesSent);
+                        MirrorState.idFile.stats.recordAborted(fileHash, hostRecord.address.hashCode(), rate, throttled, bytesSent);
                     }
                     if (mirror != null) {
                         if (endTime != 0 && (System.currentTimeMillis() - endTime) > 30000) {
@@ -184,7 +184,7 @@ public final class ClientConnection extends Thread {
         if ((seconds = (endTime - startTime) / 1000.0) < 0.5) {
             int average = 0;
             if (MirrorState.idFile != null) {
-                average = MirrorState.idFile.stats.getAverageTime();
+                average = MirrorState.idFile.stats.getAverageSpeed();
             }
             if (average > bytesSent << 1) {
                 return average;
@@ -352,7 +352,7 @@ public final class ClientConnection extends Thread {
                                     other.sendFile(bytes, other.fileName, isSwf);
                                     int rate = other.currentRate();
                                     if (MirrorState.idFile != null) {
-                                        MirrorState.idFile.stats.recordAlt(hashValue, other.hostRecord.address.hashCode(), rate, other.throttled, other.bytesSent);
+                                        MirrorState.idFile.stats.recordSent(hashValue, other.hostRecord.address.hashCode(), rate, other.throttled, other.bytesSent);
                                     }
                                     System.out.println(other.hostRecord.encodeSerial() + ")   Sent \"" + other.fileName + "\" ~" + MirrorState.formatSize(rate) + "/s.");
                                 } else {

@@ -6,29 +6,28 @@ import java.io.IOException;
 
 public final class Entry {
     public long lastSeen;
-    public String host;
-    public int port;
+    public String hash;
+    public int client;
     public boolean primary;
-    public int time;
+    public int speed;
     public int bytes;
 
-    public Entry(String host, int port, boolean primary, int time, int bytes) {
+    public Entry(String hash, int client, boolean primary, int speed, int bytes) {
         this.lastSeen = System.currentTimeMillis();
-        this.host = host;
-        this.port = port;
+        this.hash = hash;
+        this.client = client;
         this.primary = primary;
-        this.time = time;
+        this.speed = speed;
         this.bytes = bytes;
     }
 
     public Entry(int format, DataInputStream in) throws IOException {
-        Entry entry = this;
-        entry.lastSeen = in.readLong();
-        entry.host = in.readUTF();
-        entry.port = in.readInt();
-        entry.primary = in.readBoolean();
-        entry.time = in.readInt();
-        entry.bytes = in.readInt();
+        this.lastSeen = in.readLong();
+        this.hash = in.readUTF();
+        this.client = in.readInt();
+        this.primary = in.readBoolean();
+        this.speed = in.readInt();
+        this.bytes = in.readInt();
     }
 
     public final boolean isExpired(long now) {
@@ -37,10 +36,10 @@ public final class Entry {
 
     public final void write(DataOutputStream out) throws IOException {
         out.writeLong(this.lastSeen);
-        out.writeUTF(this.host);
-        out.writeInt(this.port);
+        out.writeUTF(this.hash);
+        out.writeInt(this.client);
         out.writeBoolean(this.primary);
-        out.writeInt(this.time);
+        out.writeInt(this.speed);
         out.writeInt(this.bytes);
     }
 }

@@ -2,9 +2,9 @@ package rallenex.config;
 
 //Receives periodic status figures.
 public interface Reporter {
-	void report(int activeClients, int cached, int idle, 
-			int files, long time, 
-			int callSize, int callCount,
-			int bytesIn, int bytesOut,
-			long bytesMB);
+	void report(int swfchanSpeedAverage, int swfchanSpeedTop, int swfchanTransfered, 
+			int swfchanAbortions, long swfchanTotal, 
+			int outsideSpeedAverage, int outsideSpeedTop,
+			int outsideTransfered, int outsideAbortions,
+			long outsideTotal);
 }

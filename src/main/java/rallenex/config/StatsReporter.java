@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class StatsReporter extends Thread {
-    private Vector entries = new Vector();
-    private Vector altEntries = new Vector();
+    private Vector aborted = new Vector();
+    private Vector sent = new Vector();
     private boolean dirty = false;
     private int version = 1;
     private Reporter listener = null;
@@ -28,22 +28,21 @@ public final class StatsReporter extends Thread {
                 }
                 prune();
             } catch (Exception e2) {
-                Exception e3 = e2;
                 e2.printStackTrace();
             }
         }
     }
 
-    public final synchronized void record(String host, int port, int time, boolean primary, int bytes) {
-        Entry entry = findEntry(this.entries, host, port);
-        upsertEntry(this.entries, entry, host, port, primary, time, bytes);
+    public final synchronized void recordAborted(String hash, int client, int speed, boolean primary, int bytes) {
+        Entry entry = findEntry(this.aborted, hash, client);
+        upsertEntry(this.aborted, entry, hash, client, primary, speed, bytes);
         this.dirty = true;
         notifyListener();
     }
 
-    public final synchronized void recordAlt(String host, int port, int time, boolean primary, int bytes) {
-        Entry entry = findEntry(this.altEntries, host, port);
-        upsertEntry(this.altEntries, entry, host, port, primary, time, bytes);
+    public final synchronized void recordSent(String hash, int client, int speed, boolean primary, int bytes) {
+        Entry entry = findEntry(this.sent, hash, client);
+        upsertEntry(this.sent, entry, hash, client, primary, speed, bytes);
         this.dirty = true;
         notifyListener();
     }
@@ -52,31 +51,29 @@ public final class StatsReporter extends Thread {
         if (this.listener != null) {
             int[] primaryStats = summarize(true);
             int[] altStats = summarize(false);
-            int primaryCount = countEntries(true);
-            int altCount = countEntries(false);
-            StatsReporter report = this;
+            int primaryCount = countAborted(true);
+            int altCount = countAborted(false);
             long primaryBytes = 0;
             long altBytes = 0;
-            for (int i = 0; i < report.altEntries.size(); i++) {
-                if (((Entry) report.altEntries.get(i)).primary) {
-                    primaryBytes += (long) ((Entry) report.altEntries.get(i)).bytes;
+            for (int i = 0; i < this.sent.size(); i++) {
+                if (((Entry) this.sent.get(i)).primary) {
+                    primaryBytes += ((Entry) this.sent.get(i)).bytes;
                 } else {
-                    altBytes += (long) ((Entry) report.altEntries.get(i)).bytes;
+                    altBytes += ((Entry) this.sent.get(i)).bytes;
                 }
             }
-            long[] bytes = {primaryBytes, altBytes};
-            this.listener.report(primaryStats[0], primaryStats[1], primaryStats[2], primaryCount, bytes[0], altStats[0], altStats[1], altStats[2], altCount, bytes[1]);
+            this.listener.report(primaryStats[0], primaryStats[1], primaryStats[2], primaryCount, primaryBytes, altStats[0], altStats[1], altStats[2], altCount, altBytes);
         }
     }
 
-    private static void upsertEntry(Vector vector, Entry entry, String host, int port, boolean primary, int time, int bytes) {
+    private static void upsertEntry(Vector vector, Entry entry, String hash, int client, boolean primary, int speed, int bytes) {
         if (entry == null) {
-            vector.add(new Entry(host, port, primary, time, bytes));
+            vector.add(new Entry(hash, client, primary, speed, bytes));
             return;
         }
         entry.lastSeen = System.currentTimeMillis();
         entry.primary = primary;
-        entry.time = time;
+        entry.speed = speed;
         entry.bytes += bytes;
         // saturate on overflow
         if (entry.bytes < 0) {
@@ -84,12 +81,12 @@ public final class StatsReporter extends Thread {
         }
     }
 
-    private static Entry findEntry(Vector vector, String host, int port) {
+    private static Entry findEntry(Vector vector, String hash, int client) {
         long now = System.currentTimeMillis();
         for (int i = vector.size() - 1; i >= 0; i--) {
             Entry entry = (Entry) vector.get(i);
             if (now - entry.lastSeen < 1800000) {
-                if (entry.host.equals(host) && entry.port == port) {
+                if (entry.hash.equals(hash) && entry.client == client) {
                     return entry;
                 }
             }
@@ -102,13 +99,13 @@ public final class StatsReporter extends Thread {
         int count = 0;
         int max = 0;
         int i = 0;
-        while (i < this.altEntries.size()) {
-            Entry entry = (Entry) this.altEntries.get(i);
+        while (i < this.sent.size()) {
+            Entry entry = (Entry) this.sent.get(i);
             if (entry.primary == primary) {
                 count++;
-                sum += (long) entry.time;
-                if (entry.time > max) {
-                    max = entry.time;
+                sum += entry.speed;
+                if (entry.speed > max) {
+                    max = entry.speed;
                 }
             }
             i++;
@@ -116,13 +113,13 @@ public final class StatsReporter extends Thread {
         if (count == 0) {
             return new int[3];
         }
-        return new int[]{Math.round(sum / ((long) count)), max, count};
+        return new int[]{Math.round(sum / count), max, count};
     }
 
-    private int countEntries(boolean primary) {
+    private int countAborted(boolean primary) {
         int count = 0;
-        for (int i = 0; i < this.entries.size(); i++) {
-            if (((Entry) this.entries.get(i)).primary == primary) {
+        for (int i = 0; i < this.aborted.size(); i++) {
+            if (((Entry) this.aborted.get(i)).primary == primary) {
                 count++;
             }
         }
@@ -133,15 +130,15 @@ public final class StatsReporter extends Thread {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
         out.writeInt(this.version);
-        int size = this.altEntries.size();
-        out.writeInt(size);
-        for (int i = 0; i < size; i++) {
-            ((Entry) this.altEntries.get(i)).write(out);
+        int sentCount = this.sent.size();
+        out.writeInt(sentCount);
+        for (int i = 0; i < sentCount; i++) {
+            ((Entry) this.sent.get(i)).write(out);
         }
-        int size2 = this.entries.size();
-        out.writeInt(size2);
-        for (int i2 = 0; i2 < size2; i2++) {
-            ((Entry) this.entries.get(i2)).write(out);
+        int abortedCount = this.aborted.size();
+        out.writeInt(abortedCount);
+        for (int i = 0; i < abortedCount; i++) {
+            ((Entry) this.aborted.get(i)).write(out);
         }
         return byteArrayOutputStream.toByteArray();
     }
@@ -160,33 +157,32 @@ public final class StatsReporter extends Thread {
     }
 
     private void readEntries(DataInputStream in) throws IOException {
-        this.entries.clear();
-        this.altEntries.clear();
-        int altCount = in.readInt();
-        for (int i = 0; i < altCount; i++) {
-            this.altEntries.add(new Entry(1, in));
+        this.aborted.clear();
+        this.sent.clear();
+        int sentCount = in.readInt();
+        for (int i = 0; i < sentCount; i++) {
+            this.sent.add(new Entry(1, in));
         }
-        int count = in.readInt();
-        for (int i2 = 0; i2 < count; i2++) {
-            this.entries.add(new Entry(1, in));
+        int abortedCount = in.readInt();
+        for (int i = 0; i < abortedCount; i++) {
+            this.aborted.add(new Entry(1, in));
         }
     }
 
     public final synchronized void prune() {
-        StatsReporter stats = this;
         long now = System.currentTimeMillis();
-        for (int i = 0; i < stats.altEntries.size(); i++) {
-            if (((Entry) stats.altEntries.get(i)).isExpired(now)) {
-                stats.altEntries.remove(i);
+        for (int i = 0; i < this.sent.size(); i++) {
+            if (((Entry) this.sent.get(i)).isExpired(now)) {
+                this.sent.remove(i);
                 i--;
-                stats.dirty = true;
+                this.dirty = true;
             }
         }
-        for (int i2 = 0; i2 < stats.entries.size(); i2++) {
-            if (((Entry) stats.entries.get(i2)).isExpired(now)) {
-                stats.entries.remove(i2);
-                i2--;
-                stats.dirty = true;
+        for (int i = 0; i < this.aborted.size(); i++) {
+            if (((Entry) this.aborted.get(i)).isExpired(now)) {
+                this.aborted.remove(i);
+                i--;
+                this.dirty = true;
             }
         }
         if (this.dirty) {
@@ -202,15 +198,15 @@ public final class StatsReporter extends Thread {
         this.listener = listener;
     }
 
-    public final synchronized int getAverageTime() {
-        if (this.altEntries.size() == 0) {
+    public final synchronized int getAverageSpeed() {
+        if (this.sent.size() == 0) {
             return 0;
         }
         long sum = 0;
-        for (int i = 0; i < this.altEntries.size(); i++) {
-            sum += (long) ((Entry) this.altEntries.get(i)).time;
+        for (int i = 0; i < this.sent.size(); i++) {
+            sum += ((Entry) this.sent.get(i)).speed;
         }
-        return Math.round(sum / ((long) this.altEntries.size()));
+        return Math.round(sum / this.sent.size());
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {

@@ -82,9 +82,9 @@ public class WindowAndTrayTest {
 		// The summary: no activity, one line, then both lines
 		JLabel summary = (JLabel)((JPanel)window.getContentPane().getComponent(0)).getComponent(2);
 		assertEquals("Last 24 hours: No activity.", summary.getText());
-		MirrorState.idFile.stats.recordAlt("h1", 1, 2048, false, 4096);
+		MirrorState.idFile.stats.recordSent("h1", 1, 2048, false, 4096);
 		assertEquals("Last 24 hours: 1 files sent to outside users (2.0 KiB/s average, 2.0 KiB/s top). 0 abortions. Total 4.0 KiB.", summary.getText());
-		MirrorState.idFile.stats.record("h2", 2, 100, true, 10);
+		MirrorState.idFile.stats.recordAborted("h2", 2, 100, true, 10);
 		assertTrue(summary.getText(), summary.getText().startsWith("<HTML>") && summary.getText().contains("0 files sent to swfchan users (0 b/s average, 0 b/s top). 1 abortions.")
 				&& summary.getText().contains("1 files sent to outside users"));
 

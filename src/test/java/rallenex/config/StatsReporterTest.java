@@ -14,10 +14,10 @@ public class StatsReporterTest {
 	public void statsAreKeptInTheIdFileAndPrunedAfter24Hours() throws Exception {
 		String path = new File(Fixture.start(), "ralleNex.id").getPath();
 		StatsReporter stats = MirrorState.idFile.stats;
-		stats.recordAlt("hashA", 1, 1000, true, 5000);
-		stats.recordAlt("hashB", 2, 3000, true, 7000);
-		stats.recordAlt("hashC", 3, 500, false, 100);
-		stats.record("hashD", 4, 10, false, 50);
+		stats.recordSent("hashA", 1, 1000, true, 5000);
+		stats.recordSent("hashB", 2, 3000, true, 7000);
+		stats.recordSent("hashC", 3, 500, false, 100);
+		stats.recordAborted("hashD", 4, 10, false, 50);
 		MirrorState.idFile.save();
 
 		PersistentId again = new PersistentId(path);
