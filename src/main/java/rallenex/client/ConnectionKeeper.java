@@ -106,7 +106,7 @@ public final class ConnectionKeeper extends rallenex.config.PacketSender impleme
      */
     public ConnectionKeeper(UdpListener listener, MirrorRunner mirror) {
         // Create as per normal and start the thread
-        super(listener); this.resolveBroadcast(); this.mirror = mirror; new Thread(this).start();
+        super(listener); this.resolveServer(); this.mirror = mirror; new Thread(this).start();
     }
 
     /**

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,40 +97,37 @@ public final class ClientConnection extends Thread {
 
     public final ClientConnection attach(Socket socket) {
         reset();
-        Socket socket1 = socket;
-        ClientConnection conn = this;
         try {
-            socket1.setKeepAlive(true);
-            socket1.setSoTimeout(72000);
-            conn.socket = socket1;
-            conn.input = new BufferedInputStream(socket1.getInputStream());
-            conn.output = new BufferedOutputStream(socket1.getOutputStream());
-            SocketAddress remoteSocketAddress;
+            socket.setKeepAlive(true);
+            socket.setSoTimeout(72000);
+            this.socket = socket;
+            input = new BufferedInputStream(socket.getInputStream());
+            output = new BufferedOutputStream(socket.getOutputStream());
             String address;
-            if ((address = (remoteSocketAddress = socket1.getRemoteSocketAddress()).toString()).contains(":")) {
+            if ((address = socket.getRemoteSocketAddress().toString()).contains(":")) {
                 address = address.substring(0, address.lastIndexOf(":"));
             }
             synchronized (hostRecords) {
-                conn.hostRecord = (ClientGuard) hostRecords.get(address);
-                if (conn.hostRecord == null) {
-                    conn.hostRecord = new ClientGuard(address);
-                    hostRecords.put(address, conn.hostRecord);
+                hostRecord = (ClientGuard) hostRecords.get(address);
+                if (hostRecord == null) {
+                    hostRecord = new ClientGuard(address);
+                    hostRecords.put(address, hostRecord);
                 }
             }
             long currentTimeMillis = System.currentTimeMillis();
-            if (!conn.hostRecord.isFromSwfchan(false)) {
-                conn.allowed = conn.hostRecord.totalBytes == (long) 0 || (currentTimeMillis - conn.hostRecord.totalBytes) >= MirrorState.connectionDelay;
+            if (!hostRecord.isFromSwfchan(false)) {
+                allowed = hostRecord.lastConnection == 0 || (currentTimeMillis - hostRecord.lastConnection) >= MirrorState.connectionDelay;
             } else {
-                conn.allowed = true;
+                allowed = true;
             }
-            conn.hostRecord.totalBytes = currentTimeMillis;
-            if (conn.finished) {
-                conn.finished = false;
+            hostRecord.lastConnection = currentTimeMillis;
+            if (finished) {
+                finished = false;
             } else {
-                conn.start();
+                start();
             }
         } catch (Exception ex) {
-            conn.disconnect();
+            disconnect();
         }
         return this;
     }

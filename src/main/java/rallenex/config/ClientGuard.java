@@ -2,7 +2,7 @@ package rallenex.config;
 
 //Per-client record with a short serial; checks whether a call comes from the server's address.
 public final class ClientGuard {
-	public long totalBytes = 0; //Byte count for this client
+	public long lastConnection = 0; //Time of this client's last connection
 	public String address;
 	private static int counter = -1;
 	private int serial;
@@ -13,10 +13,10 @@ public final class ClientGuard {
 	}
 	
 	public final boolean isFromSwfchan(final boolean sayIfInvalid) {
-		String myBroadcastHost = (PacketSender.broadcastAddress == null ? "" : PacketSender.broadcastAddress.toString());
-		myBroadcastHost = myBroadcastHost.substring(myBroadcastHost.indexOf("/")+1);
+		String serverHost = (PacketSender.serverAddress == null ? "" : PacketSender.serverAddress.toString());
+		serverHost = serverHost.substring(serverHost.indexOf("/")+1);
 		//Compare the caller's address with the server's address.
-		if (myBroadcastHost.length() > 1 && myBroadcastHost.equals(address.substring(address.indexOf("/")+1))) {
+		if (serverHost.length() > 1 && serverHost.equals(address.substring(address.indexOf("/")+1))) {
 			return true;
 		}
 		else if (sayIfInvalid) {

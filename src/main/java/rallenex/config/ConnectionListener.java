@@ -22,7 +22,6 @@ public final class ConnectionListener extends Thread {
                 Socket socket = this.serverSocket.accept();
                 BufferPool.borrowConnection().attach(socket);
             } catch (Exception e) {
-                Exception e2 = e;
                 e.printStackTrace();
             }
         }

@@ -19,10 +19,7 @@ public abstract class PacketDispatcher {
     public final void dispatch(DatagramPacket packet) throws IOException {
         PacketReader reader = this.parser.decode(packet);
         if (reader.version != 1004000) {
-            DatagramPacket packet2 = packet;
-            PacketReader reader2 = reader;
-            PacketDispatcher self = this;
-            self.handleRequest(reader2, packet2);
+            handleRequest(reader, packet);
             return;
         }
         handleRequest(reader, packet);
@@ -31,8 +28,8 @@ public abstract class PacketDispatcher {
     // handles a message only when its session id differs from the last one seen from that address
     private void handleRequest(PacketReader request, DatagramPacket packet) {
         Session session = this.sessions.getSession(packet);
-        if (session.lastSeq != request.sessionId) {
-            session.lastSeq = request.sessionId;
+        if (session.lastSeq != request.sequence) {
+            session.lastSeq = request.sequence;
             try {
                 handleMessage(request);
             } catch (Exception e) {

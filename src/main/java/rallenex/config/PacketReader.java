@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class PacketReader {
 	
 	public int version;
-	public int sessionId;
+	public int sequence;
 	public int messageType;
 	private DataInputStream input;
 	
@@ -17,7 +17,7 @@ public final class PacketReader {
 		in.readFully(data);
 		input = new DataInputStream(new ByteArrayInputStream(data));
 		version = input.readInt();
-		sessionId = input.readInt();
+		sequence = input.readInt();
 		messageType = input.readInt();
 	}
 	

@@ -4,21 +4,20 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import rallenex.client.IconLoader;
 
 public abstract class PacketSender {
     protected PacketWriter sendBuffer;
     private UdpListener transport;
-    public static InetAddress broadcastAddress = null;
+    public static InetAddress serverAddress = null;
 
-    protected abstract void prepare(int i) throws IOException;
+    protected abstract void prepare(int messageType) throws IOException;
 
     public PacketSender(UdpListener transport) {
         this.transport = transport;
         this.sendBuffer = new PacketWriter();
     }
 
-    private synchronized void sendPacket(int command, boolean repeat, InetAddress destination, int port, IconLoader icons) throws IOException {
+    private synchronized void sendPacket(int command, boolean repeat, InetAddress destination, int port) throws IOException {
         this.sendBuffer.writeHeader(command);
         prepare(command);
         DatagramPacket packetToSend = this.sendBuffer.toPacket(destination, port);
@@ -33,13 +32,13 @@ public abstract class PacketSender {
     }
 
     public final void send(int command, boolean repeat) throws IOException {
-        if (broadcastAddress == null) {
-            resolveBroadcast();
+        if (serverAddress == null) {
+            resolveServer();
         }
-        sendPacket(command, repeat, broadcastAddress, MirrorState.config.getInt(203), null);
+        sendPacket(command, repeat, serverAddress, MirrorState.config.getInt(203));
     }
 
-    protected static void resolveBroadcast() {
-        broadcastAddress = new InetSocketAddress(MirrorState.config.getString(202), MirrorState.config.getInt(203)).getAddress();
+    protected static void resolveServer() {
+        serverAddress = new InetSocketAddress(MirrorState.config.getString(202), MirrorState.config.getInt(203)).getAddress();
     }
 }

@@ -9,9 +9,7 @@ public final class SessionTable {
     private Vector sessionList = new Vector();
 
     public SessionTable() {
-        new Vector();
         this.sessionsByAddress = new HashMap();
-        new HashMap();
     }
 
     public final Session getSession(DatagramPacket packet) {

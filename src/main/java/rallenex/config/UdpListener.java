@@ -15,9 +15,9 @@ public final class UdpListener extends Thread {
 	//Misc
 	private boolean listening;
 
-	public UdpListener(int udpPort, int tcpPort, final Thread useReal, final MirrorCache active) {
+	public UdpListener(int udpPort, int tcpPort, final Thread notifyThread, final MirrorCache share) {
 		try {
-			if (active != null && active.lowMemory) {
+			if (share != null && share.lowMemory) {
 				//Listen on TCP only
 				if (tcpPort > 0) {
 					new ConnectionListener(tcpPort); //Start up the background thread.
@@ -31,11 +31,11 @@ public final class UdpListener extends Thread {
 			if (udpPort <= 0) {
 				throw new Exception("UDP port must be over 0.");
 			}
-			this.notifyThread = useReal;
+			this.notifyThread = notifyThread;
 			socket = new DatagramSocket(udpPort); //Open UDP
 			buffer = new byte[16384];
 			//Setup connection listener
-			if (active != null && tcpPort > 0) {
+			if (share != null && tcpPort > 0) {
 				new ConnectionListener(tcpPort); //Start up the background thread.
 				System.out.println("Listening on " + udpPort + " (UDP) and " + tcpPort + " (TCP).");
 			} else {
@@ -52,9 +52,9 @@ public final class UdpListener extends Thread {
 	public final void run() {
 		while (this.listening) {
 			try {
-				DatagramPacket buffer = new DatagramPacket(new byte[this.buffer.length], this.buffer.length); // a new array each time: queued packets keep their own data
-				this.socket.receive(buffer);
-				packets.add(buffer);
+				DatagramPacket packet = new DatagramPacket(new byte[this.buffer.length], this.buffer.length); // a new array each time: queued packets keep their own data
+				this.socket.receive(packet);
+				packets.add(packet);
 				try {
 					this.notifyThread.interrupt();
 				} catch (Exception e) {}
