@@ -43,10 +43,10 @@ public final class MirrorRunner extends Thread {
         this.server = new rallenex.config.UdpListener(portUDP, portTCP, this, share);
         
         // In file server mode, skip the mirror part
-        if (!share.lowMemory) {
+        if (!share.fileServerMode) {
             // Create UDP sender
             this.udpSender = new ConnectionKeeper(this.server, this);
-            share.setListener(this.udpSender);       
+            share.setSender(this.udpSender);       
             
             // Create TCP handler
             this.tcpHandler = new TcpHandler(this.udpSender, sessionTable, this);

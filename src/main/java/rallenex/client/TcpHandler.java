@@ -143,12 +143,12 @@ public final class TcpHandler extends rallenex.config.PacketDispatcher implement
             String b = p.readString();
             
             // Do we have a reason to ask for file lists?
-            if ((this.client.share.hasExtraDirs()) && (a.length() > 1) && !a.equals(this.listsHash)) {
+            if ((this.client.share.downloadsEnabled()) && (a.length() > 1) && !a.equals(this.listsHash)) {
                 // Yes, set flag to ask for file list as soon as the client state is ready
                 ((ConnectionKeeper)this.sink).listsChanged = true;
             } else ((ConnectionKeeper)this.sink).listsChanged = false;
             
-            if ((this.client.share.hasExtraDirs()) && (b.length() > 1) && !b.equals(this.fileListHash)) {
+            if ((this.client.share.downloadsEnabled()) && (b.length() > 1) && !b.equals(this.fileListHash)) {
                 // Yes, set flag to ask for file list as soon as the client state is ready
                 ((ConnectionKeeper)this.sink).filesChanged = true;
             } else ((ConnectionKeeper)this.sink).filesChanged = false;

@@ -5,11 +5,11 @@ import java.util.Arrays;
 public final class ByteKey {
     public final byte[] bytes;
     private final int hash;
-    public boolean active;
+    public boolean flash;
 
-    public ByteKey(byte[] bytes, boolean active) {
+    public ByteKey(byte[] bytes, boolean flash) {
         this.bytes = bytes;
-        this.active = active;
+        this.flash = flash;
         this.hash = Arrays.hashCode(bytes);
     }
 

@@ -167,7 +167,7 @@ public final class ClientConnection extends Thread {
             if (sharedFile == null) {
                 return;
             }
-            sharedFile.addBytes(-1);
+            sharedFile.addUsers(-1);
             sharedFile = null;
         } catch (Exception ex) {
             Exception error = ex;
@@ -337,7 +337,7 @@ public final class ClientConnection extends Thread {
                                     conn.sharedFile = file;
                                     ByteQueue bytes = file.buffer;
                                     String name = file.label;
-                                    boolean isSwf = file.key.active;
+                                    boolean isSwf = file.key.flash;
                                     String hashValue = hashText;
                                     ClientConnection other = conn;
                                     conn.fileSize = bytes.size;
@@ -366,10 +366,10 @@ public final class ClientConnection extends Thread {
                 if (path.equalsIgnoreCase("icon.png")) {
                     conn.sendPng(mirror.imageBytes);
                 } else if (path.equalsIgnoreCase("favicon.ico")) {
-                    conn.sendPng(mirror.altImageBytes);
+                    conn.sendPng(mirror.smallImageBytes);
                 } else if (path.startsWith("SHARELOAD") && mirror.ready && path.endsWith(mirror.getVersionTag()) && !mirror.getVersionTag().equals("new")) {
                     ClientConnection self = conn;
-                    ByteQueue data = mirror.takePendingBuffer();
+                    ByteQueue data = mirror.copyShareList();
                     String header = new String("HTTP/1.1 200 OK\r\nContent-Length: " + data.size + "\r\nContent-Type: application/octet-stream\r\nServer: ralleNex\r\nConnection: close\r\n\r\n");
                     self.output.write(header.getBytes());
                     self.output.write(data.data, 0, data.size);
@@ -574,7 +574,7 @@ public final class ClientConnection extends Thread {
     }
 
     private static String serverName() {
-        if (mirror != null && mirror.lowMemory) {
+        if (mirror != null && mirror.fileServerMode) {
             return "ralleNex (file server mode)";
         }
         return "ralleNex";

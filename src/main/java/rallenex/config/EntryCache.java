@@ -22,7 +22,7 @@ public class EntryCache {
 				//Find the first entry that is not in use
 				TransferStats bestPickSoFar = (TransferStats)this.entries.get(0);
 				int tries = 0;
-				while (bestPickSoFar.getTotal() > 0 || (first && bestPickSoFar.active)) {
+				while (bestPickSoFar.getUsers() > 0 || (first && bestPickSoFar.active)) {
 					//Entry is busy. Try another.
 					++tries;
 					if (tries < this.entries.size()) {
@@ -33,15 +33,15 @@ public class EntryCache {
 					}
 				}
 				//Look through the rest of the first 70% of the list for a less used entry
-				int bandwidth = (int)Math.round(this.entries.size()*0.7);
-				for (int i = tries + 1; i < bandwidth && i < this.entries.size(); ++i) {
+				int searchEnd = (int)Math.round(this.entries.size()*0.7);
+				for (int i = tries + 1; i < searchEnd && i < this.entries.size(); ++i) {
 					if (((TransferStats)this.entries.get(i)).count < (bestPickSoFar).count
-							&& ((TransferStats)this.entries.get(i)).getTotal() <= 0
+							&& ((TransferStats)this.entries.get(i)).getUsers() <= 0
 							&& (!first || !((TransferStats)this.entries.get(i)).active)) {
 						bestPickSoFar = (TransferStats)this.entries.get(i);
 					}
 				}
-				if (bestPickSoFar.getTotal() > 0) {
+				if (bestPickSoFar.getUsers() > 0) {
 					if (first) { //second pass
 						first = false;
 					}
@@ -52,7 +52,7 @@ public class EntryCache {
 				else {
 					//Discard and return the buffer.
 					if (bestPickSoFar.active) {
-						owner.reset2();
+						owner.listEvicted();
 					}
 					this.entries.remove(bestPickSoFar);
 					this.index.remove(bestPickSoFar.key);
@@ -88,7 +88,7 @@ public class EntryCache {
 								if ((((TransferStats)this.entries.get(i)).count <= attempt
 										|| ((TransferStats)this.entries.get(i)).lastTime < viewedAfter)) {
 									//If it's in use, don't choose it.
-									if (((TransferStats)this.entries.get(i)).getTotal() <= 0
+									if (((TransferStats)this.entries.get(i)).getUsers() <= 0
 											&& (!prejudiced || !((TransferStats)this.entries.get(i)).active)) {
 										if (bestPickSoFar == null
 											|| ((TransferStats)this.entries.get(i)).buffer.data.length < bestPickSoFar.buffer.data.length)
@@ -104,13 +104,13 @@ public class EntryCache {
 					//Secondly allow active entries if nothing was found
 				} while (bestPickSoFar == null && !prejudiced);
 			}
-			if (bestPickSoFar == null || bestPickSoFar.getTotal() > 0) {
+			if (bestPickSoFar == null || bestPickSoFar.getUsers() > 0) {
 				return null;
 			}
 			else {
 				//Discard and return the buffer.
 				if (bestPickSoFar.active) {
-					owner.reset2();
+					owner.listEvicted();
 				}
 				this.entries.remove(bestPickSoFar);
 				this.index.remove(bestPickSoFar.key);
@@ -130,9 +130,9 @@ public class EntryCache {
 	//Check if data is cached, and if so, mark it as "used"
 	public TransferStats find(byte[] data) {
 		synchronized(BufferPool.LOCK) {
-			TransferStats nMsg = (TransferStats)this.index.get(new ByteKey(data, true));
-			if (nMsg != null) nMsg.addBytes(1);
-			return nMsg;
+			TransferStats entry = (TransferStats)this.index.get(new ByteKey(data, true));
+			if (entry != null) entry.addUsers(1);
+			return entry;
 		}
 	}
 
@@ -142,12 +142,12 @@ public class EntryCache {
 		}
 	}
 
-	public void add(byte[] data, ByteQueue buffer, boolean canTransferData, String headers, boolean active) {
+	public void add(byte[] data, ByteQueue buffer, boolean flash, String label, boolean active) {
 		synchronized(BufferPool.LOCK) {
-			ByteKey key = new ByteKey(data, canTransferData);
-			TransferStats obj = (BufferPool.borrowStats()).reset(buffer, key, headers, active);
-			this.index.put(key, obj);
-			this.entries.add(obj);
+			ByteKey key = new ByteKey(data, flash);
+			TransferStats entry = BufferPool.borrowStats().reset(buffer, key, label, active);
+			this.index.put(key, entry);
+			this.entries.add(entry);
 		}
 	}
 }

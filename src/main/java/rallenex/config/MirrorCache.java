@@ -20,11 +20,11 @@ import javax.imageio.ImageIO;
 //The mirror's file share (active flash list): finds and hashes the shared files, serves their
 //data through the EntryCache, builds the share list for the server and keeps the auto-mirror state.
 public final class MirrorCache {
-	public boolean lowMemory = MirrorState.config.getBoolean(700); //File server mode
+	public boolean fileServerMode = MirrorState.config.getBoolean(700); //File server mode
 	public boolean ready = false; //True once the share is hashed
-	public byte[] imageBytes, altImageBytes; //PNG bytes of the icon and the small icon
+	public byte[] imageBytes, smallImageBytes; //PNG bytes of the icon and the small icon
 	public String imageHash;
-	public PacketSender listener = null; //Tells the server when a rehash starts
+	public PacketSender sender = null; //Tells the server when a rehash starts
 
 	private EntryCache cache;
 	private ChecksumEncoder hasher = new ChecksumEncoder();
@@ -41,7 +41,7 @@ public final class MirrorCache {
 
 	public MirrorCache(BufferedImage image, BufferedImage smallImage, String downloadHistoryPath, String savedHashesPath) throws Exception {
 		this.imageBytes = toPng(image);
-		this.altImageBytes = toPng(smallImage);
+		this.smallImageBytes = toPng(smallImage);
 		this.imageHash = ChecksumEncoder.encode(hash(this.imageBytes, this.imageBytes.length));
 		ClientConnection.setMirror(this);
 		this.cache = new EntryCache(this);
@@ -219,7 +219,7 @@ public final class MirrorCache {
 			if (this.listStats != null) this.listStats.active = false;
 			if (this.cache.contains(key)) {
 				BufferPool.returnBuffer(bytes);
-				(this.listStats = this.cache.find(key)).addBytes(-1);
+				(this.listStats = this.cache.find(key)).addUsers(-1);
 				this.listStats.active = true;
 			} else {
 				this.cache.add(key, bytes, true, "share list", true);
@@ -230,21 +230,21 @@ public final class MirrorCache {
 	}
 	
 	//The EntryCache dropped the share list
-	public void reset2() {
+	public void listEvicted() {
 		this.listStats = null;
 	}
 	
 	//A pooled copy of the share list, for the server's SHARELOAD request
-	public synchronized ByteQueue takePendingBuffer() {
+	public synchronized ByteQueue copyShareList() {
 		TransferStats list;
 		synchronized (BufferPool.LOCK) {
 			if (this.listStats == null) buildList();
-			(list = this.listStats).addBytes(1);
+			(list = this.listStats).addUsers(1);
 		}
 		try {
 			return BufferPool.borrowBuffer(list.buffer.size).setRange(list.buffer.data, 0, list.buffer.size);
 		} finally {
-			list.addBytes(-1);
+			list.addUsers(-1);
 		}
 	}
 	
@@ -252,8 +252,8 @@ public final class MirrorCache {
 		return this.versionTag;
 	}
 	
-	public void setListener(PacketSender listener) {
-		this.listener = listener;
+	public void setSender(PacketSender sender) {
+		this.sender = sender;
 	}
 	
 	public boolean isNoEntries() {
@@ -264,7 +264,7 @@ public final class MirrorCache {
 		return (FileEntry[])this.entries.clone();
 	}
 	
-	public boolean hasExtraDirs() {
+	public boolean downloadsEnabled() {
 		return !MirrorState.config.getString(505).equalsIgnoreCase("off");
 	}
 	
@@ -287,7 +287,7 @@ public final class MirrorCache {
 			BufferPool.returnBuffer(buffer);
 			return null;
 		}
-		this.cache.add(hash, buffer, entry.content.active, file.getName(), false);
+		this.cache.add(hash, buffer, entry.content.flash, file.getName(), false);
 		return this.cache.find(hash);
 	}
 	

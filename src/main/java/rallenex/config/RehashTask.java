@@ -15,7 +15,7 @@ final class RehashTask implements Runnable {
     public final void run() {
         System.out.println("Need to rehash...");
         try {
-            this.owner.listener.send(400, true);
+            this.owner.sender.send(400, true);
         } catch (Exception e) {
         }
         this.owner.rebuild(this.file);

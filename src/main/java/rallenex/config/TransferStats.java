@@ -7,7 +7,7 @@ public final class TransferStats {
     public int count;
     public long lastTime;
     public boolean active;
-    private int total;
+    private int users;
 
     public final TransferStats reset(ByteQueue buffer, ByteKey key, String label, boolean active) {
         this.buffer = buffer;
@@ -16,25 +16,23 @@ public final class TransferStats {
         this.count = 0;
         this.lastTime = System.currentTimeMillis();
         this.active = active;
-        this.total = 0;
+        this.users = 0;
         return this;
     }
 
-    public final void addBytes(int bytes) {
+    public final void addUsers(int users) {
         synchronized (BufferPool.LOCK) {
-            this.total += bytes;
-            if (bytes > 0) {
+            this.users += users;
+            if (users > 0) {
                 this.count++;
                 this.lastTime = System.currentTimeMillis();
             }
         }
     }
 
-    public final int getTotal() {
-        int i;
+    public final int getUsers() {
         synchronized (BufferPool.LOCK) {
-            i = this.total;
+            return this.users;
         }
-        return i;
     }
 }

@@ -17,7 +17,7 @@ public final class UdpListener extends Thread {
 
 	public UdpListener(int udpPort, int tcpPort, final Thread notifyThread, final MirrorCache share) {
 		try {
-			if (share != null && share.lowMemory) {
+			if (share != null && share.fileServerMode) {
 				//Listen on TCP only
 				if (tcpPort > 0) {
 					new ConnectionListener(tcpPort); //Start up the background thread.

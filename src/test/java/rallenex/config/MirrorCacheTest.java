@@ -63,7 +63,7 @@ public class MirrorCacheTest {
 		Files.write(new File(dir, "share/readme.txt").toPath(), "not flash".getBytes());
 		MirrorCache share = Fixture.share(dir);
 		assertEquals("a.swf,readme.txt", names(share));
-		assertFalse(share.hasExtraDirs());
+		assertFalse(share.downloadsEnabled());
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class MirrorCacheTest {
 		assertNotNull(share.findFile(ChecksumEncoder.decode(hash)));
 		assertNull(share.findFile(ChecksumEncoder.decode(older)));
 		assertNotEquals(tag, share.getVersionTag());
-		ByteQueue list = share.takePendingBuffer();
+		ByteQueue list = share.copyShareList();
 		assertEquals(16, list.size);
 		String listed = ChecksumEncoder.encode(list.copyEightBytes(0, 0)) + ChecksumEncoder.encode(list.copyEightBytes(8, 0));
 		assertTrue(listed.contains(hash) && listed.contains(Fixture.hash(a)));
