@@ -143,11 +143,11 @@ public final class ConnectionKeeper extends rallenex.config.PacketSender impleme
             this.sendBuffer.writeInt(MirrorState.transferCount);
             
             // Include the three values of the identity file
-            int[] ports = MirrorState.idFile.stats.summarize(true);
+            int[] stats = MirrorState.idFile.stats.summarize(true);
             
-            this.sendBuffer.writeInt(ports[0]);
-            this.sendBuffer.writeInt(ports[1]);
-            this.sendBuffer.writeInt(ports[2]);
+            this.sendBuffer.writeInt(stats[0]);
+            this.sendBuffer.writeInt(stats[1]);
+            this.sendBuffer.writeInt(stats[2]);
             
             // Include flash hash (one at a time)
             this.sendBuffer.writeString(this.mirror.share.nextPendingHash());

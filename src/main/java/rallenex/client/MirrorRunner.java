@@ -63,16 +63,14 @@ public final class MirrorRunner extends Thread {
         this.server.start();
         
         // Give any received packets to the handler, then wait
-        rallenex.config.UdpListener udp = server;
-        rallenex.config.PacketDispatcher tcp = tcpHandler;       
         while (true) {
             try {
                 // Wait a while
                 try { Thread.sleep(60000); } catch (Exception exc) {}              
                 
                 // Give packets (if any) to the handlers
-                while (!udp.packets.isEmpty()) {                 
-                    tcp.dispatch((DatagramPacket)udp.packets.remove(0));
+                while (!server.packets.isEmpty()) {                 
+                    tcpHandler.dispatch((DatagramPacket)server.packets.remove(0));
                 }
             } catch (Exception exc) { exc.printStackTrace(); }
         }

@@ -38,40 +38,39 @@ public final class TcpHandler extends rallenex.config.PacketDispatcher implement
                     // Get next entry
                     rallenex.config.HostEntry next = (rallenex.config.HostEntry)rallenex.config.ClientConnection.pendingRequests.remove(0);
                     // Process it
-                    TcpHandler me = this; // Get local reference
                     if ((next.parts[0].equals("LISTS")) && (next.parts.length == 3)) {
                         // Read the lengths of the two file lists this entry represents
                         int sizeFirst = Integer.parseInt(next.parts[1]);
                         int sizeFinal = Integer.parseInt(next.parts[2]);
                         // Keep the previous list when its size is zero
-                        if (sizeFirst != 0) me.listsPart = new String(next.target.data, 0, sizeFirst);              
-                        if (sizeFinal != 0) me.filesPart = new String(next.target.data, sizeFirst, sizeFinal);               
+                        if (sizeFirst != 0) this.listsPart = new String(next.body.data, 0, sizeFirst);              
+                        if (sizeFinal != 0) this.filesPart = new String(next.body.data, sizeFirst, sizeFinal);               
                         // Build hashes if the lists aren't empty                
-                        if (me.listsPart.length() > 0) { 
-                            byte[] lists = me.listsPart.getBytes(); 
-                            me.listsHash = rallenex.config.ChecksumEncoder.encode(me.hasher.checksum(lists, lists.length));
+                        if (this.listsPart.length() > 0) { 
+                            byte[] lists = this.listsPart.getBytes(); 
+                            this.listsHash = rallenex.config.ChecksumEncoder.encode(this.hasher.checksum(lists, lists.length));
                         }
-                        if (me.filesPart.length() > 0) {
-                            byte[] files = me.filesPart.getBytes();
-                            me.fileListHash = rallenex.config.ChecksumEncoder.encode(me.hasher.checksum(files, files.length));
+                        if (this.filesPart.length() > 0) {
+                            byte[] files = this.filesPart.getBytes();
+                            this.fileListHash = rallenex.config.ChecksumEncoder.encode(this.hasher.checksum(files, files.length));
                         }
                         // Hand the lists to the file share
-                        me.client.share.setPendingHashes(me.listsPart.split("\\*"), me.filesPart.split("\\*"));                
+                        this.client.share.setPendingHashes(this.listsPart.split("\\*"), this.filesPart.split("\\*"));                
                     } else if ((next.parts[0].equals("FILE")) && (next.parts.length == 3)) {
                         int sizeName = Integer.parseInt(next.parts[1]);
                         try {
                             // Copy the file bytes into a pooled buffer
-                            rallenex.config.ByteQueue file = rallenex.config.BufferPool.borrowBuffer(next.target.size - sizeName).setRange(next.target.data, sizeName, next.target.size);
+                            rallenex.config.ByteQueue file = rallenex.config.BufferPool.borrowBuffer(next.body.size - sizeName).setRange(next.body.data, sizeName, next.body.size);
 
                             // Determine filename
-                            String filename = new String(next.target.data, 0, sizeName, "UTF8");
+                            String filename = new String(next.body.data, 0, sizeName, "UTF8");
 
                             // Let the file share handle saving              
-                            me.client.share.saveDownload(filename, file);
+                            this.client.share.saveDownload(filename, file);
                         } catch (UnsupportedEncodingException exc) {}
                     }
                     // Return buffer to global connection buffer pool
-                    rallenex.config.BufferPool.returnBuffer(next.target);             
+                    rallenex.config.BufferPool.returnBuffer(next.body);             
                 }
 
                 // Wait a moment before checking the queue again

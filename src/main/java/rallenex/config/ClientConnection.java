@@ -43,7 +43,7 @@ public final class ClientConnection extends Thread {
     private long endTime;
     private int fileSize;
     private String fileName;
-    private boolean throttled;
+    private boolean swfchanLink;
     private String unusedText;
     private byte[] scratchA;
     private byte[] scratchB;
@@ -76,7 +76,7 @@ public final class ClientConnection extends Thread {
         endTime = 0L;
         fileSize = 1;
         fileName = "";
-        throttled = false;
+        swfchanLink = false;
         unusedText = null;
 
         scratchA = null;
@@ -141,7 +141,7 @@ public final class ClientConnection extends Thread {
                 if (fileHash != null) {
                     int rate = currentRate();
                     if (MirrorState.idFile != null) {
-                        MirrorState.idFile.stats.recordAborted(fileHash, hostRecord.address.hashCode(), rate, throttled, bytesSent);
+                        MirrorState.idFile.stats.recordAborted(fileHash, hostRecord.address.hashCode(), rate, swfchanLink, bytesSent);
                     }
                     if (mirror != null) {
                         if (endTime != 0 && (System.currentTimeMillis() - endTime) > 30000) {
@@ -320,7 +320,7 @@ public final class ClientConnection extends Thread {
                                 if (isRepeatedRequest(value, hashKey, self.hostRecord.address)) {
                                     valid = MirrorState.config.getBoolean(508) ? 0 : 1;
                                 } else {
-                                    self.throttled = true;
+                                    self.swfchanLink = true;
                                     valid = 1;
                                 }
                             } else if (Double.compare(value / 1153.0, Math.round(value / 1153.0)) == 0) {
@@ -348,7 +348,7 @@ public final class ClientConnection extends Thread {
                                     other.sendFile(bytes, other.fileName, isSwf);
                                     int rate = other.currentRate();
                                     if (MirrorState.idFile != null) {
-                                        MirrorState.idFile.stats.recordSent(hashValue, other.hostRecord.address.hashCode(), rate, other.throttled, other.bytesSent);
+                                        MirrorState.idFile.stats.recordSent(hashValue, other.hostRecord.address.hashCode(), rate, other.swfchanLink, other.bytesSent);
                                     }
                                     System.out.println(other.hostRecord.encodeSerial() + ")   Sent \"" + other.fileName + "\" ~" + MirrorState.formatSize(rate) + "/s.");
                                 } else {
@@ -646,7 +646,7 @@ public final class ClientConnection extends Thread {
                 builder.append(entry.htmlName);
                 builder.append('?');
                 builder.append(suffix);
-                builder.append(entry.name);
+                builder.append(entry.hashText);
                 builder.append("\">");
                 builder.append(entry.htmlName);
                 builder.append("</a> (");

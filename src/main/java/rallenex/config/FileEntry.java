@@ -4,7 +4,7 @@ import java.io.File;
 
 public final class FileEntry implements Comparable {
     public static int sortOrder = 100;
-    public String name;
+    public String hashText;
     public File file;
     private long size;
     public String htmlName;
@@ -12,9 +12,9 @@ public final class FileEntry implements Comparable {
     private String sizeText = null;
     public ByteKey content;
 
-    public FileEntry(File file, String name, String[] dirs, boolean keepPath, boolean flatten, ByteKey content, boolean loaded) {
+    public FileEntry(File file, String hashText, String[] dirs, boolean keepPath, boolean flatten, ByteKey content, boolean loaded) {
         this.file = file;
-        this.name = name;
+        this.hashText = hashText;
         this.content = content;
         if (loaded) {
             this.size = file.length();
@@ -74,17 +74,16 @@ public final class FileEntry implements Comparable {
     @Override
     public final int compareTo(Object o) {
         FileEntry other = (FileEntry) o;
-        FileEntry self = this;
         if (sortOrder == 100) {
             return 0;
         }
         if (sortOrder == 300) {
             return 0;
         }
-        if (other.size == self.size) {
+        if (other.size == this.size) {
             return 0;
         }
-        if (other.size < self.size) {
+        if (other.size < this.size) {
             return -1;
         }
         return 1;

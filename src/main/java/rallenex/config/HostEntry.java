@@ -3,10 +3,10 @@ package rallenex.config;
 //Splits a colon-separated entry into its parts and keeps the associated buffer.
 public final class HostEntry {
 	public String[] parts;
-	public ByteQueue target;
+	public ByteQueue body;
 	
-	public HostEntry(String source, ByteQueue sendTo) {
+	public HostEntry(String source, ByteQueue body) {
 		this.parts = source.split(":");
-		this.target = sendTo;
+		this.body = body;
 	}
 }
