@@ -6,11 +6,11 @@ import java.util.ArrayList;
 //allocations. Also frees memory on demand by dropping pooled buffers and evicting cache entries.
 public final class BufferPool {
 	public static Object LOCK = new Object(); //Shared lock for the pool and the caches
-	private static ArrayList freeBuffers = new ArrayList(); //Unused ClientConnection objects
+	private static ArrayList freeConnections = new ArrayList(); //Unused ClientConnection objects
 	private static ArrayList freeEntries = new ArrayList(); //Byte queues ready to use for storing file contents
-	private static ArrayList freeCalls = new ArrayList(); //Unused TransferStats objects
+	private static ArrayList freeStats = new ArrayList(); //Unused TransferStats objects
 	private static Runtime runtime = Runtime.getRuntime();
-	private static long allocatedBytes = 0; //Bytes released by the pool that don't show as free memory yet
+	private static long releasedBytes = 0; //Bytes released by the pool that don't show as free memory yet
 	private static long lastFreeMemory = 0; //Byte count seen last time free memory was checked
 	private static ArrayList caches = new ArrayList(); //Existing file data caches
 	private static long lastCleanup = System.currentTimeMillis();
@@ -26,9 +26,9 @@ public final class BufferPool {
 				lastCleanup = System.currentTimeMillis();
 			}
 
-			if (!freeBuffers.isEmpty()) {
+			if (!freeConnections.isEmpty()) {
 				//Re-use freed object.
-				return (ClientConnection) freeBuffers.remove(0);
+				return (ClientConnection) freeConnections.remove(0);
 			} else {
 				//Create new object.
 				return new ClientConnection();
@@ -41,7 +41,7 @@ public final class BufferPool {
 		if (obj == null) return null;
 
 		synchronized(LOCK) {
-			freeBuffers.add(obj);
+			freeConnections.add(obj);
 		}
 		return null;
 	}
@@ -106,7 +106,7 @@ public final class BufferPool {
 		} catch (OutOfMemoryError outOfMemoryEx) {
 			//Not enough memory. Reset the freed byte count and free more
 			//before trying again.
-			allocatedBytes = 0;
+			releasedBytes = 0;
 			ensureCapacity(targetSize + 1024*1024 * 20l); //Yes, +20 MB, no typo
 			try {
 				Thread.sleep(1000);
@@ -142,9 +142,9 @@ public final class BufferPool {
 	//For the TransferStats active list
 	public static TransferStats borrowStats() {
 		synchronized(LOCK) {
-			if (!freeCalls.isEmpty()) {
+			if (!freeStats.isEmpty()) {
 				//Re-use freed object.
-				return (TransferStats) freeCalls.remove(0);
+				return (TransferStats) freeStats.remove(0);
 			} else {
 				//Create new object.
 				return new TransferStats();
@@ -157,7 +157,7 @@ public final class BufferPool {
 		if (obj == null) return null;
 
 		synchronized(LOCK) {
-			freeCalls.add(obj);
+			freeStats.add(obj);
 		}
 		return null;
 	}
@@ -169,26 +169,26 @@ public final class BufferPool {
 			availableMemory = runtime.freeMemory() + (runtime.maxMemory() - runtime.totalMemory());
 			if (availableMemory > lastFreeMemory) {
 				//Memory that shows as free again no longer counts as released by us
-				if ((allocatedBytes -= (availableMemory - lastFreeMemory)) < 0) allocatedBytes = 0;
+				if ((releasedBytes -= (availableMemory - lastFreeMemory)) < 0) releasedBytes = 0;
 			}
 			lastFreeMemory = availableMemory;
 		}
-		if (availableMemory + allocatedBytes >= required) {
+		if (availableMemory + releasedBytes >= required) {
 			//Enough memory.
 			return;
 		}
 		//Otherwise, free old objects.
 		synchronized(LOCK) {
 			boolean deleteFirst = false;
-			while (freeBuffers.size() > 15) {
+			while (freeConnections.size() > 15) {
 				//Alternate between removing the first and the last element
 				deleteFirst = !deleteFirst;
-				ClientConnection obj = (ClientConnection)freeBuffers.remove((deleteFirst?0:freeBuffers.size()-1));
+				ClientConnection obj = (ClientConnection)freeConnections.remove((deleteFirst?0:freeConnections.size()-1));
 				obj.running = false;
 			}
-			while (freeCalls.size() > 15) {
+			while (freeStats.size() > 15) {
 				deleteFirst = !deleteFirst;
-				freeCalls.remove((deleteFirst?0:freeCalls.size()-1));
+				freeStats.remove((deleteFirst?0:freeStats.size()-1));
 			}
 			boolean continueSearching = true;
 			do {
@@ -225,8 +225,8 @@ public final class BufferPool {
 						}
 					}
 				}		
-				allocatedBytes += freed;
-			} while (availableMemory + allocatedBytes < required);
+				releasedBytes += freed;
+			} while (availableMemory + releasedBytes < required);
 		}
 	}
 	
