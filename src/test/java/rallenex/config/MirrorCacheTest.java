@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -120,7 +121,11 @@ public class MirrorCacheTest {
 		for (int i = 0; i < 20; ++i) Fixture.swf(dir, "share/" + i + ".swf", 500000);
 		File source = Fixture.swf(dir, "elsewhere/new.swf", 2000);
 		byte[] data = Files.readAllBytes(source.toPath());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		MirrorCache share = new MirrorCache(Fixture.ICON, Fixture.ICON, new File(dir, "ralleNex.dlh").getPath(), new File(dir, "ralleNex.hsh").getPath());
+		// As in the program, the file arrives once the share's hashing thread is at work, not before it starts
+		Fixture.await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> !before.contains(thread.getKey())
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("hashShare"))) || share.ready);
 		share.saveDownload("new.swf", BufferPool.borrowBuffer(data.length).append(data));
 		Fixture.waitReady(share);
 		assertNotNull(share.findFile(ChecksumEncoder.decode(Fixture.hash(source))));
