@@ -170,7 +170,6 @@ public final class ClientConnection extends Thread {
             sharedFile.addUsers(-1);
             sharedFile = null;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -235,12 +234,11 @@ public final class ClientConnection extends Thread {
                             conn.disconnect();
                         } else {
                             String message = "You are creating multiple connections too fast.";
-                            ClientConnection self = conn;
                             String body = new String("<html><head><title>" + serverName() + "</title></head><body link=\"#0000ff\" alink=\"#0000ff\" vlink=\"#0000ff\"><font face=\"arial\"><b><font color=\"#cc7700\">" + serverName() + " - 403 Forbidden</font></b><p>" + message + "</font></body></html>");
                             String response = new String("HTTP/1.1 403 Forbidden\r\nContent-Length: " + body.length() + "\r\nContent-Type: text/html\r\nServer: ralleNex\r\nConnection: close\r\n\r\n" + body);
-                            self.output.write(response.getBytes());
-                            self.output.flush();
-                            self.disconnect();
+                            conn.output.write(response.getBytes());
+                            conn.output.flush();
+                            conn.disconnect();
                         }
                     } catch (Exception ex) {
                         conn.disconnect();
@@ -266,7 +264,6 @@ public final class ClientConnection extends Thread {
                 } catch (Exception ex) {
                 }
             } catch (Exception ex) {
-                Exception error = ex;
                 ex.printStackTrace();
                 try {
                     Thread.sleep(1000L);
@@ -312,20 +309,17 @@ public final class ClientConnection extends Thread {
                         } else {
                             String hashText = query.substring(19);
                             int linkNumber = parseNumericPrefix(query);
-                            String hashKey = hashText;
-                            int value = linkNumber;
-                            ClientConnection self = conn;
                             int valid = 0;
-                            if (Double.compare(value / 5302.5, Math.round(value / 5302.5)) == 0) {
-                                if (isRepeatedRequest(value, hashKey, self.hostRecord.address)) {
+                            if (Double.compare(linkNumber / 5302.5, Math.round(linkNumber / 5302.5)) == 0) {
+                                if (isRepeatedRequest(linkNumber, hashText, conn.hostRecord.address)) {
                                     valid = MirrorState.config.getBoolean(508) ? 0 : 1;
                                 } else {
-                                    self.swfchanLink = true;
+                                    conn.swfchanLink = true;
                                     valid = 1;
                                 }
-                            } else if (Double.compare(value / 1153.0, Math.round(value / 1153.0)) == 0) {
+                            } else if (Double.compare(linkNumber / 1153.0, Math.round(linkNumber / 1153.0)) == 0) {
                                 if (MirrorState.config.getBoolean(508)) {
-                                    valid = isRepeatedRequest(value, hashKey, self.hostRecord.address) ? 0 : 1;
+                                    valid = isRepeatedRequest(linkNumber, hashText, conn.hostRecord.address) ? 0 : 1;
                                 } else {
                                     valid = 1;
                                 }
@@ -388,7 +382,6 @@ public final class ClientConnection extends Thread {
                     conn.sendNotFound("Missing file hash.<p><a href=\"http://swfchan.com/\">swfchan.com</a>");
                 }
             } else if (path.equals("SWFCHANMIRRORREQ---")) {
-                ClientConnection self = conn;
             } else {
                 conn.sendNotFound("The server is listening...<p>Please visit <a href=\"http://swfchan.com/\">http://swfchan.com/</a>");
             }
@@ -432,8 +425,7 @@ public final class ClientConnection extends Thread {
 
     private static boolean isRepeatedRequest(int number, String suffix, String token) {
         String key = number + suffix;
-        Object lockRef;
-        synchronized (lockRef = lock) {
+        synchronized (lock) {
             TimestampedMessage entry;
             if ((entry = (TimestampedMessage) recentRequests.get(key)) != null) {
                 if (entry.text.equals(token)) {
@@ -471,10 +463,8 @@ public final class ClientConnection extends Thread {
     private void sendFile(ByteQueue file, String name, boolean flash) throws IOException {
         int length = file.size;
         StringBuilder builder = new StringBuilder("HTTP/1.1 200 OK\r\nContent-Length: ").append(length).append("\r\nContent-Type: ");
-        boolean flashType = flash;
-        String fileName = name;
         String contentType;
-        String header = new String(builder.append(flashType ? "application/x-shockwave-flash" : fileName.indexOf(46) == -1 ? "application/octet-stream" : (contentType = URLConnection.guessContentTypeFromName(fileName)) == null ? "application/octet-stream" : contentType).append("\r\nServer: ralleNex\r\nConnection: close\r\n\r\n").toString());
+        String header = new String(builder.append(flash ? "application/x-shockwave-flash" : name.indexOf('.') == -1 ? "application/octet-stream" : (contentType = URLConnection.guessContentTypeFromName(name)) == null ? "application/octet-stream" : contentType).append("\r\nServer: ralleNex\r\nConnection: close\r\n\r\n").toString());
         output.write(header.getBytes());
         bytesSent = 0;
         transferStats = MirrorState.flows.createFlow(fileHash, hostRecord.encodeSerial());
@@ -489,7 +479,7 @@ public final class ClientConnection extends Thread {
             int chunk = (int) (sendable < conn.chunkSize ? sendable : conn.chunkSize);
             conn.output.write(source.data, conn.bytesSent, chunk);
             conn.bytesSent += chunk;
-            long sent = 0L + chunk;
+            long sent = chunk;
             conn.output.flush();
             conn.endTime = System.currentTimeMillis();
             long elapsed;
@@ -516,8 +506,8 @@ public final class ClientConnection extends Thread {
                 } else {
                     other.chunkSize = (long) (other.chunkSize * 1.25);
                 }
-                if (other.chunkSize <= 0L || other.chunkSize > 2147483647L) {
-                    other.chunkSize = 2147483647L;
+                if (other.chunkSize <= 0L || other.chunkSize > Integer.MAX_VALUE) {
+                    other.chunkSize = Integer.MAX_VALUE;
                 }
             } else if (elapsedMs > 1025L) {
                 if (elapsedMs > 1990L) {
@@ -542,29 +532,23 @@ public final class ClientConnection extends Thread {
                 other.chunkSize = 1024L;
             }
             int done = conn.bytesSent >= source.size ? 1 : 0;
-            Flow flow = conn.transferStats;
-            int doneFlag = done;
-            long sentBytes = sent;
-            long elapsedTime = elapsed;
-            Flow rateFlow = flow;
-            if (doneFlag == 0 || sentBytes > rateFlow.allowance) {
-                rateFlow.rate = Math.round(sentBytes * (1000.0 / elapsedTime));
-                rateFlow.allowance = sentBytes;
+            if (done == 0 || sent > conn.transferStats.allowance) {
+                conn.transferStats.rate = Math.round(sent * (1000.0 / elapsed));
+                conn.transferStats.allowance = sent;
             }
-            if (elapsedTime <= 1000) {
-                rateFlow.speed = sentBytes;
+            if (elapsed <= 1000) {
+                conn.transferStats.speed = sent;
             } else {
-                rateFlow.speed = (long) (sentBytes * (1000.0 / elapsedTime));
+                conn.transferStats.speed = (long) (sent * (1000.0 / elapsed));
             }
             conn.transferStats.percent = conn.progressPercent();
             if (done != 0) {
                 conn.fileHash = null;
                 conn.disconnect();
             }
-            long elapsedCopy = elapsed;
             try {
-                if (elapsedCopy <= 1000L && connected) {
-                    Thread.sleep(1000L - elapsedCopy);
+                if (elapsed <= 1000L && connected) {
+                    Thread.sleep(1000L - elapsed);
                 } else {
                     Thread.yield();
                 }
