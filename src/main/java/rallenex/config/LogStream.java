@@ -60,11 +60,10 @@ public final class LogStream extends OutputStream {
 	public final boolean shouldFlush() {
 		boolean flush = false;
 		if (lastWriteTime != 0) {
-			long time;
-			if ((time = System.currentTimeMillis() - lastWriteTime) > 250) { // no more writes after 250ms --> flush
+			if (System.currentTimeMillis() - lastWriteTime > 250) { // no more writes after 250ms --> flush
 				redirect.flush();
 				flush = true;
-			} else if ((time = System.currentTimeMillis() - lastFlushTime) > 1000) { // every 1s --> flush
+			} else if (System.currentTimeMillis() - lastFlushTime > 1000) { // every 1s --> flush
 				redirect.flush();
 				flush = true;
 			}
