@@ -490,17 +490,17 @@ public final class ClientConnection extends Thread {
             ClientConnection other = conn;
             if (elapsedMs < 975L) {
                 if (elapsedMs < 10L) {
-                    other.chunkSize = (long) (other.chunkSize * 12L);
+                    other.chunkSize = other.chunkSize * 12L;
                 } else if (elapsedMs < 25L) {
-                    other.chunkSize = (long) (other.chunkSize << 3);
+                    other.chunkSize = other.chunkSize << 3;
                 } else if (elapsedMs < 75L) {
-                    other.chunkSize = (long) (other.chunkSize * 6L);
+                    other.chunkSize = other.chunkSize * 6L;
                 } else if (elapsedMs < 150L) {
-                    other.chunkSize = (long) (other.chunkSize << 2);
+                    other.chunkSize = other.chunkSize << 2;
                 } else if (elapsedMs < 250L) {
-                    other.chunkSize = (long) (other.chunkSize * 3L);
+                    other.chunkSize = other.chunkSize * 3L;
                 } else if (elapsedMs < 500L) {
-                    other.chunkSize = (long) (other.chunkSize << 1);
+                    other.chunkSize = other.chunkSize << 1;
                 } else if (elapsedMs < 750L) {
                     other.chunkSize = (long) (other.chunkSize * 1.5);
                 } else {
